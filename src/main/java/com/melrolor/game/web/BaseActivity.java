@@ -1,5 +1,8 @@
 package com.melrolor.game.web;
 
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -8,6 +11,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
@@ -138,16 +142,27 @@ public abstract class BaseActivity extends FragmentActivity implements ViewTreeO
 
     @Override
     public void openUrl(String url) {
-
+        startViewIntent(url);
     }
 
     @Override
     public void showToast(String text) {
-
+        Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void handleScheme(String url) {
+        startViewIntent(url);
+    }
 
+    /**
+     * 交给能打开该地址的应用(浏览器或自定义scheme的应用)
+     */
+    private void startViewIntent(String url) {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            showToast("没有可以打开此链接的应用");
+        }
     }
 }

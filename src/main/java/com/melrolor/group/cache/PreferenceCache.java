@@ -6,7 +6,7 @@ import android.content.SharedPreferences.Editor;
 import android.text.TextUtils;
 
 import com.melrolor.group.api.TYSDK;
-import com.melrolor.group.app.AppHolder;
+import com.melrolor.group.core.AppHolder;
 import com.melrolor.group.network.ApiClient;
 import com.melrolor.group.util.AppUtils;
 import com.melrolor.group.util.CryptoUtil;

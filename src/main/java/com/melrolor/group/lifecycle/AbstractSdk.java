@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.melrolor.group.api.TYCallback;
 import com.melrolor.group.cache.PreferenceCache;
-import com.melrolor.group.channel.AppHolder;
+import com.melrolor.group.core.AppHolder;
 import com.melrolor.group.report.ReportManager;
 
 import org.json.JSONObject;
@@ -25,11 +25,11 @@ public abstract class AbstractSdk {
 
     public void init(Context context, JSONObject params) {
         ReportManager.getInstance.init(context, params);
-        AppHolder.getInstance.getChannel().init(context, params);
+        AppHolder.getInstance.getChannel().reportData(context, params);
     }
 
     public void onIntEvent(Activity activity, int i) {
-        AppHolder.getInstance.getChannel().onIntEvent(activity, i);
+        AppHolder.getInstance.getChannel().showTrigAntiIndulgence(activity, i);
     }
 
     public void onExtraEvent(Activity activity, JSONObject data) {
@@ -138,13 +138,13 @@ public abstract class AbstractSdk {
         // channel are called.
         PreferenceCache.CACHE.buildUrlParameters(activity.getApplicationContext());
         ReportManager.getInstance.requestPermissions(activity, permissions);
-        AppHolder.getInstance.getChannel().requestPermissions(activity, permissions);
+        AppHolder.getInstance.getChannel().setResultPermissions(activity, permissions);
     }
 
     public void checkPermissions(final Activity activity, final String [] permissions) {
         PreferenceCache.CACHE.buildUrlParameters(activity.getApplicationContext());
         ReportManager.getInstance.checkPermissions(activity, permissions);
-        AppHolder.getInstance.getChannel().checkPermissions(activity, permissions);
+        AppHolder.getInstance.getChannel().onResultPermissions(activity, permissions);
     }
 
     public abstract void onReady(final Activity activity);

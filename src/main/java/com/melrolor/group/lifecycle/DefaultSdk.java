@@ -12,7 +12,7 @@ import com.melrolor.group.cache.PreferenceCache;
 import com.melrolor.group.callback.Callback2;
 import com.melrolor.group.callback.ForegroundChecker;
 import com.melrolor.group.callback.SdkCallback;
-import com.melrolor.group.channel.AppHolder;
+import com.melrolor.group.core.AppHolder;
 import com.melrolor.group.network.ServerApi;
 import com.melrolor.group.report.ReportManager;
 import com.melrolor.group.util.Logger;
@@ -41,7 +41,7 @@ public class DefaultSdk extends AbstractSdk implements SdkCallback {
         this.currentActivity = activity;
         this.callback = callback;
         AppHolder.getInstance.attach(activity);
-        AppHolder.getInstance.getChannel().setCallback(activity, this);
+        AppHolder.getInstance.getChannel().init(activity, this);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class DefaultSdk extends AbstractSdk implements SdkCallback {
             }
 
             @Override
-            public void onFailure(int retCode, String result) {
+            public void onError(int retCode, String result) {
                 AppHolder.getInstance.getChannel().hideLoading();
                 showNetworkErrorDialog(activity, new Callback2() {
                     @Override
@@ -77,7 +77,7 @@ public class DefaultSdk extends AbstractSdk implements SdkCallback {
                     }
 
                     @Override
-                    public void onFailure(int retCode, String result) {
+                    public void onError(int retCode, String result) {
 
                     }
                 });
@@ -98,11 +98,11 @@ public class DefaultSdk extends AbstractSdk implements SdkCallback {
             public void onSuccess(JSONArray object) {
                 AppHolder.getInstance.getChannel().hideLoading();
                 ServerApi.reportInstall(activity.getApplicationContext());
-                AppHolder.getInstance.getChannel().start(activity);
+                AppHolder.getInstance.getChannel().showLogin(activity);
             }
 
             @Override
-            public void onFailure(int retCode, String result) {
+            public void onError(int retCode, String result) {
                 AppHolder.getInstance.getChannel().hideLoading();
                 showNetworkErrorDialog(activity, new Callback2() {
                     @Override
@@ -111,7 +111,7 @@ public class DefaultSdk extends AbstractSdk implements SdkCallback {
                     }
 
                     @Override
-                    public void onFailure(int retCode, String result) {
+                    public void onError(int retCode, String result) {
 
                     }
                 });
@@ -140,17 +140,17 @@ public class DefaultSdk extends AbstractSdk implements SdkCallback {
 
     @Override
     public void login(Activity activity, JSONObject params) {
-        AppHolder.getInstance.getChannel().login(activity, params);
+        AppHolder.getInstance.getChannel().pay(activity, params);
     }
 
     @Override
     public void showToolbar(Activity activity) {
-        AppHolder.getInstance.getChannel().showToolbar(activity);
+        AppHolder.getInstance.getChannel().switchAccount(activity);
     }
 
     @Override
     public void showPlatformView(Activity activity) {
-        AppHolder.getInstance.getChannel().showPlatformView(activity);
+        AppHolder.getInstance.getChannel().exitGame(activity);
     }
 
     protected boolean onLoginReturn(final Activity activity) {
@@ -199,12 +199,12 @@ public class DefaultSdk extends AbstractSdk implements SdkCallback {
                 }
 
                 @Override
-                public void onFailure(int retCode, String result) {
+                public void onError(int retCode, String result) {
                     AppHolder.getInstance.getChannel().hideLoading();
                     // On failure the error text is stored and the toolbar is shown on the activity
                     // given to initSdk, and login success is never signalled.
                     AppHolder.getInstance.setErrorMessage(result);
-                    AppHolder.getInstance.getChannel().showToolbar(currentActivity);
+                    AppHolder.getInstance.getChannel().switchAccount(currentActivity);
                 }
             });
         }
@@ -216,7 +216,7 @@ public class DefaultSdk extends AbstractSdk implements SdkCallback {
         PreferenceCache.CACHE.putMemoryValue("user_info", object.toString());
         callback.loginNotify(resultCode, object);
         ReportManager.getInstance.onLoginSuccess(resultCode, object);
-        AppHolder.getInstance.getChannel().onLoginSuccess(resultCode, object);
+        AppHolder.getInstance.getChannel().onResult(resultCode, object);
         // Does nothing if a timer is already running, so repeated logins keep the first timer.
         startRealNameTimer();
     }
@@ -343,7 +343,7 @@ public class DefaultSdk extends AbstractSdk implements SdkCallback {
             }
 
             @Override
-            public void onFailure(int retCode, String result) {
+            public void onError(int retCode, String result) {
                 // Any failure stops reporting until the timer is started again.
                 stopTimer();
             }

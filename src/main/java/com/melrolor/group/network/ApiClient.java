@@ -138,9 +138,21 @@ public enum ApiClient {
         return null;
     }
 
+    /**
+     * With the system property "gamesdk.server" set (for example http://127.0.0.1:8080), every
+     * request goes to that server instead of the named host; the path stays.
+     */
+    private String serverUrl(String url) {
+        String server = System.getProperty("gamesdk.server");
+        if (TextUtils.isEmpty(server)) {
+            return url;
+        }
+        return server + url.replaceFirst("^https?://[^/]*", "");
+    }
+
     private String joinPath(String baseUrl, String path) {
         StringBuilder builder = new StringBuilder();
-        builder.append(baseUrl).append("/x").append(path);
+        builder.append(serverUrl(baseUrl)).append("/x").append(path);
         return builder.toString();
     }
 
@@ -209,7 +221,7 @@ public enum ApiClient {
     /**
      * 不加密提交
      */
-    public void enqueueRawPost(final String url, final RawCallback callback, JSONArray... param) {
+    public void enqueueRawPost(final String url, final Callback callback, JSONArray... param) {
         JSONArray o = getCommonParams();
         JSONArray array = new JSONArray();
         array.put(o);
@@ -262,7 +274,7 @@ public enum ApiClient {
 
         MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
         RequestBody body = RequestBody.create(mediaType, Base64Codec.encode(payload.toString().getBytes(Charset.forName("UTF-8"))));
-        Request request = new Request.Builder().url(baseUrl).post(body).build();
+        Request request = new Request.Builder().url(serverUrl(baseUrl)).post(body).build();
         return httpClient.newCall(request).execute();
     }
 
@@ -274,7 +286,7 @@ public enum ApiClient {
 
         MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
         RequestBody body = RequestBody.create(mediaType, Base64Codec.encode(param.toString()));
-        Request request = new Request.Builder().url(baseUrl).post(body).build();
+        Request request = new Request.Builder().url(serverUrl(baseUrl)).post(body).build();
         return httpClient.newCall(request).execute();
     }
 
@@ -427,9 +439,9 @@ public enum ApiClient {
     /**
      * 异步get获取网络数据信息
      */
-    public void getAsync(final String url, final ResponseCallback callback) {
+    public void getAsync(final String url, final Callback callback) {
         // Plain GET to the given URL, with no common parameters and no encryption.
-        Request request = new Request.Builder().url(url).build();
+        Request request = new Request.Builder().url(serverUrl(url)).build();
         httpClient.newCall(request).enqueue(callback);
     }
 
@@ -439,7 +451,7 @@ public enum ApiClient {
      * @throws IOException
      */
     public Response getSync(final String url) throws IOException {
-        Request request = new Request.Builder().url(url).build();
+        Request request = new Request.Builder().url(serverUrl(url)).build();
         return httpClient.newCall(request).execute();
     }
 

@@ -46,7 +46,7 @@ public class ServerApi {
             original.put(plaintext.optString(3));
 
             Response response;
-            response = ApiClient.API.joinPath("https://app.gamesdk.example/Xieshang/baseInfo"
+            response = ApiClient.API.postRawSync("https://app.gamesdk.example/Xieshang/baseInfo"
                     , RequestEncoder.encode(clientKey, clientIv, original.toString()));
             if (response.isSuccessful() && response.body() != null) {
                 String resData = response.body().string();
@@ -68,7 +68,7 @@ public class ServerApi {
 
                     // This runs only after baseInfo returned a decryptable array, because its
                     // payload starts with the session id from that reply.
-                    response = ApiClient.API.joinPath("https://app.gamesdk.example/Xieshang/clientNum"
+                    response = ApiClient.API.postRawSync("https://app.gamesdk.example/Xieshang/clientNum"
                             , RequestEncoder.encode(clientKey, clientIv, jsonArray.toString()));
                     if (response.isSuccessful() && response.body() != null) {
                         String responseBody = response.body().string();

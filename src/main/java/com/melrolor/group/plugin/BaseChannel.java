@@ -8,7 +8,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.melrolor.group.app.AppHolder;
+import com.melrolor.group.core.AppHolder;
 import com.melrolor.group.callback.SdkCallback;
 import com.melrolor.group.network.ServerApi;
 
@@ -324,6 +324,29 @@ public class BaseChannel {
 
     }
 
+    /**
+     * 显示加载中
+     */
+    public void showLoading() {
+
+    }
+
+    /**
+     * 隐藏加载中
+     */
+    public void hideLoading() {
+
+    }
+
+    /**
+     * 接收服务器推送的扩展事件(公告等)
+     *
+     * @param data 事件数据
+     */
+    public void onExtraEvent(Activity activity, JSONObject data) {
+
+    }
+
     //=====以下接口为SDK生命周期处理接口==========
 
     /**
@@ -358,6 +381,13 @@ public class BaseChannel {
      * 暂无用
      */
     public void onRestart(Activity activity) {
+
+    }
+
+    /**
+     * 暂无用
+     */
+    public void onDestroy(Activity activity) {
 
     }
 }

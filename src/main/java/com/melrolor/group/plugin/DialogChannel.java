@@ -39,7 +39,7 @@ public class DialogChannel extends BaseChannel {
         floatButton = new FloatButton(activity, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                login(activity);
+                switchAccount(activity);
             }
         });
     }
@@ -51,10 +51,10 @@ public class DialogChannel extends BaseChannel {
     }
 
     @Override
-    public void login(Activity activity) {
-        super.login(activity);
+    public void switchAccount(Activity activity) {
+        super.switchAccount(activity);
         hideFloatButton();
-        getCallback().onLogout(0);
+        getCallback().onSwitchAccount(0);
     }
 
     //显示登录界面
@@ -73,7 +73,7 @@ public class DialogChannel extends BaseChannel {
             }
 
             @Override
-            public void onError(int code, String data) {
+            public void onFailure(int code, String data) {
                 Toast.makeText(activity.getApplicationContext(), data, Toast.LENGTH_LONG).show();
             }
 
@@ -90,8 +90,8 @@ public class DialogChannel extends BaseChannel {
     }
 
     @Override
-    public void switchAccount(final Activity activity) {
-        super.switchAccount(activity);
+    public void exitGame(final Activity activity) {
+        super.exitGame(activity);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("是否要退出游戏")
                 .setNegativeButton("退出游戏", new DialogInterface.OnClickListener() {
@@ -155,7 +155,7 @@ public class DialogChannel extends BaseChannel {
                         @Override
                         public void onSuccess(JSONObject data) {
                             //返回数据到前端
-                            getCallback().onLogin(0, data);
+                            getCallback().onLoginResult(0, data);
                             showFloatButton(activity);//显示浮点按钮
                         }
 
@@ -200,7 +200,7 @@ public class DialogChannel extends BaseChannel {
                         @Override
                         public void onSuccess(JSONObject data) {
                             //返回数据到前端
-                            getCallback().onLogin(0, data);
+                            getCallback().onLoginResult(0, data);
                             showFloatButton(activity);//显示浮点按钮
                         }
 

@@ -1,0 +1,18 @@
+package com.melrolor.group.network.crypto;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+/**
+ * 请求体的Base64编码
+ */
+public class Base64Codec {
+
+    public static String encode(String text) {
+        return encode(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static String encode(byte[] data) {
+        return Base64.getEncoder().encodeToString(data);
+    }
+}

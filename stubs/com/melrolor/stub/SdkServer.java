@@ -1,0 +1,267 @@
+/*
+ * Stand-in for the SDK server (sign-in, billing, config, reports, notices), which is not part of
+ * this project. It runs on this machine on OkHttp's MockWebServer, decodes the requests of
+ * ApiClient in the project's own protocol (Base64 of [device id, sign, AES text] or of the plain
+ * array, and the baseInfo/clientNum handshake), keeps accounts, orders and every request in
+ * memory, and answers with AES-encrypted arrays whose slot 0 is "0" on success.
+ * start() points ApiClient at it through the system property "gamesdk.server".
+ * Every order stays unpaid unless a test calls markPaid.
+ */
+package com.melrolor.stub;
+
+import com.melrolor.group.network.crypto.Crypto;
+import com.melrolor.group.util.AppUtils;
+
+import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class SdkServer extends Dispatcher {
+
+    /** An account: user id, name (or source:openid), password as sent. */
+    public static class Account {
+        public final String userId;
+        public final String name;
+        public final String password;
+        public String phone = "";
+        public String idcardStatus = "0";
+
+        Account(String userId, String name, String password) {
+            this.userId = userId;
+            this.name = name;
+            this.password = password;
+        }
+    }
+
+    /** An order made from a pay request; unpaid until markPaid. */
+    public static class Order {
+        public final String orderId;
+        public final JSONArray request;
+        public volatile boolean paid;
+
+        Order(String orderId, JSONArray request) {
+            this.orderId = orderId;
+            this.request = request;
+        }
+    }
+
+    private final MockWebServer server = new MockWebServer();
+    private final AtomicInteger ids = new AtomicInteger(10000);
+    public final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    public final Map<String, Order> orders = new ConcurrentHashMap<>();
+    /** Every decoded request: [common parameters, request array, ...]. */
+    public final List<JSONArray> requests = new CopyOnWriteArrayList<>();
+    /** Notices to hand out, one per notice request: [msg, title, type]. */
+    public final Queue<String[]> notices = new ConcurrentLinkedQueue<>();
+    /** The dynamic config: [account section, settings section]. */
+    public volatile JSONArray config = new JSONArray().put(new JSONArray()).put(new JSONArray());
+    /** The update answer: force_update, download_url, update_content, version. */
+    public volatile String[] update = {"0", "", "", ""};
+    /** While false every request fails with 503, as a server that is down. */
+    public volatile boolean up = true;
+
+    public String start() throws IOException {
+        server.setDispatcher(this);
+        server.start();
+        String url = baseUrl();
+        System.setProperty("gamesdk.server", url);
+        return url;
+    }
+
+    public void stop() throws IOException {
+        System.clearProperty("gamesdk.server");
+        server.shutdown();
+    }
+
+    public String baseUrl() {
+        String url = server.url("/").toString();
+        return url.substring(0, url.length() - 1);
+    }
+
+    public void markPaid(String orderId) {
+        orders.get(orderId).paid = true;
+    }
+
+    /** The request arrays (the array after the common parameters) sent with this code. */
+    public List<JSONArray> received(String code) {
+        List<JSONArray> list = new ArrayList<>();
+        for (JSONArray request : requests) {
+            JSONArray params = request.optJSONArray(1);
+            if (params != null && code.equals(params.optString(0))) {
+                list.add(params);
+            }
+        }
+        return list;
+    }
+
+    @Override
+    public MockResponse dispatch(RecordedRequest request) {
+        if (!up) {
+            return new MockResponse().setResponseCode(503);
+        }
+        try {
+            HttpUrl url = request.getRequestUrl();
+            String path = url.encodedPath();
+            if (path.startsWith("/Xieshang/")) {
+                return handshake(path, request.getBody().readUtf8());
+            }
+            if (path.equals("/game")) {
+                return html(GAME_PAGE);
+            }
+            if (!path.startsWith("/x")) {
+                return new MockResponse().setResponseCode(404);
+            }
+            String data = "GET".equals(request.getMethod())
+                    ? url.queryParameter("data") : request.getBody().readUtf8();
+            JSONArray all = decode(data);
+            requests.add(all);
+            return handle(path.substring(2), all.getJSONArray(1), all);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return new MockResponse().setResponseCode(500);
+        }
+    }
+
+    /** Base64 of [device id, sign, AES text] (encrypted) or of [common, params...] (raw). */
+    static JSONArray decode(String data) throws JSONException {
+        JSONArray outer = new JSONArray(new String(Base64.getDecoder().decode(data.trim()),
+                StandardCharsets.UTF_8));
+        if (outer.opt(0) instanceof JSONArray) {
+            return outer;
+        }
+        return new JSONArray(Crypto.decrypt(outer.getString(2)));
+    }
+
+    private MockResponse handshake(String path, String body) throws JSONException {
+        JSONArray outer = new JSONArray(new String(Base64.getDecoder().decode(body.trim()),
+                StandardCharsets.UTF_8));
+        String key = outer.getString(0);
+        String iv = outer.getString(1);
+        JSONArray plain = new JSONArray(Crypto.decrypt(key, iv, outer.getString(2)));
+        JSONArray reply = path.endsWith("baseInfo")
+                ? new JSONArray().put("s" + ids.incrementAndGet()).put(Crypto.randomString(16)).put("")
+                : new JSONArray().put("0").put("c" + plain.optString(0));
+        return new MockResponse().setBody(Crypto.encrypt(key, iv, reply.toString()));
+    }
+
+    private MockResponse handle(String code, JSONArray p, JSONArray all) throws Exception {
+        switch (code) {
+            case "ac":
+                JSONArray config = new JSONArray().put("0");
+                for (int i = 0; i < this.config.length(); i++) {
+                    config.put(this.config.get(i));
+                }
+                return reply(config);
+            case "ad":
+                return reply(ok(update));
+            case "ae":
+                return loginAccount(p);
+            case "af":
+                return loginThirdParty(p);
+            case "ea":
+                return payPage(p);
+            case "bf":
+            case "be":
+                String[] notice = notices.poll();
+                return reply(ok(notice == null ? new String[]{"", "", "0"} : notice));
+            default:
+                // Reports (install, role data, ad reports...): kept in requests, answered "0".
+                return reply(new JSONArray().put("0"));
+        }
+    }
+
+    private MockResponse loginAccount(JSONArray p) {
+        String name = p.optString(1);
+        String password = p.optString(2);
+        Account account = accounts.get(name);
+        if ("0".equals(p.optString(3))) {
+            if (account != null) {
+                return error("-1", "用户名已存在");
+            }
+            account = new Account(String.valueOf(ids.incrementAndGet()), name, password);
+            accounts.put(name, account);
+            return reply(loginReply(account, true));
+        }
+        if (account == null) {
+            return error("-1", "账号不存在");
+        }
+        if (!account.password.equals(password)) {
+            return error("-1", "密码错误");
+        }
+        return reply(loginReply(account, false));
+    }
+
+    private MockResponse loginThirdParty(JSONArray p) {
+        String name = p.optString(2) + ":" + p.optString(1);
+        Account account = accounts.get(name);
+        boolean register = account == null;
+        if (register) {
+            account = new Account(String.valueOf(ids.incrementAndGet()), name, "");
+            accounts.put(name, account);
+        }
+        return reply(loginReply(account, register));
+    }
+
+    /** ["0", user_id, verifysign, verifytime, is_register, idcard_age, idcard_status,
+     *  idcard_force_verify, source, game_url, unionid, phone_status] */
+    private JSONArray loginReply(Account account, boolean register) {
+        String time = AppUtils.timestamp();
+        return new JSONArray().put("0").put(account.userId)
+                .put(AppUtils.getStringMd5(account.userId + time)).put(time).put(register)
+                .put("18").put(account.idcardStatus).put("0").put("KD")
+                .put(baseUrl() + "/game?user_id=" + account.userId).put("")
+                .put(account.phone.isEmpty() ? "0" : "1");
+    }
+
+    /** The pay page of a new order: [ea, trade_id, user_id, role_id, role_level, game_server,
+     *  body, total_fee, notify_url, nonce_str, attach, sign]. */
+    private MockResponse payPage(JSONArray p) {
+        String orderId = "O" + ids.incrementAndGet();
+        orders.put(orderId, new Order(orderId, p));
+        return html("<html><body><h3>订单 " + orderId + "</h3><p>" + p.optString(6) + "</p><p>金额 "
+                + p.optString(7) + " 分</p><p>未支付</p></body></html>");
+    }
+
+    static JSONArray ok(String... values) {
+        JSONArray array = new JSONArray().put("0");
+        for (String value : values) {
+            array.put(value);
+        }
+        return array;
+    }
+
+    static MockResponse reply(JSONArray array) {
+        return new MockResponse().setBody(Crypto.encrypt(array.toString()));
+    }
+
+    static MockResponse error(String code, String message) {
+        return reply(new JSONArray().put(code).put(message));
+    }
+
+    static MockResponse html(String page) {
+        return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody(page);
+    }
+
+    private static final String GAME_PAGE = "<html><body><h3>Game</h3>"
+            + "<button onclick='JSModel.pay(JSON.stringify({trade_id:\"t1\",total_fee:\"600\",body:\"60 gems\"}))'>pay</button>"
+            + "<button onclick='JSModel.toast(\"hello\")'>toast</button>"
+            + "</body></html>";
+}
