@@ -104,7 +104,7 @@ public class SdkPluginBridge {
         Object sdk = getAlipaySdk();
         // -1 is the code reported when the plugin object cannot be obtained.
         if (sdk == null) {
-            callback.onFailure(-1, "不支持此功能，请联系客服");
+            callback.onError(-1, "不支持此功能，请联系客服");
             return;
         }
         invokeMethod(sdk, "pay", new Class<?>[]{Activity.class, String.class, Callback2.class}, new Object[]{activity, orderInfo, callback});
@@ -113,7 +113,7 @@ public class SdkPluginBridge {
     public static void payWeixin(Context context, JSONObject data, Callback2<String> callback2) {
         Object sdk = getWeixinSdk();
         if (sdk == null) {
-            callback2.onFailure(-1, "不支持此功能，请联系客服");
+            callback2.onError(-1, "不支持此功能，请联系客服");
             return;
         }
         invokeMethod(sdk, "pay", new Class<?>[]{Context.class, JSONObject.class, Callback2.class}, new Object[]{context, data, callback2});
@@ -122,7 +122,7 @@ public class SdkPluginBridge {
     public static void loginWeixin(Context context, JSONObject data, Callback2<String> callback2) {
         Object sdk = getWeixinSdk();
         if (sdk == null) {
-            callback2.onFailure(-1, "不支持此功能，请联系客服");
+            callback2.onError(-1, "不支持此功能，请联系客服");
             return;
         }
         invokeMethod(sdk, "login", new Class<?>[]{Context.class, JSONObject.class, Callback2.class}, new Object[]{context, data, callback2});
@@ -131,7 +131,7 @@ public class SdkPluginBridge {
     public static void loginQq(Activity activity, String credential, Callback2<JSONObject> callback2) {
         Object sdk = getQqSdk();
         if (sdk == null) {
-            callback2.onFailure(-1, "不支持此功能，请联系客服");
+            callback2.onError(-1, "不支持此功能，请联系客服");
             return;
         }
         invokeMethod(sdk, "login", new Class<?>[]{Activity.class, String.class, Callback2.class}, new Object[]{activity, credential, callback2});

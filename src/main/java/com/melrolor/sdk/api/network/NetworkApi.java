@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.melrolor.group.api.TYSDK;
 import com.melrolor.group.cache.PreferenceCache;
-import com.melrolor.group.callback.RequestListener;
-import com.melrolor.group.callback.ResultCallback;
+import com.melrolor.group.callback.AccountListener;
+import com.melrolor.group.callback.Callback2;
 import com.melrolor.group.network.ApiClient;
 import com.melrolor.group.network.ApiTask;
 import com.melrolor.sdk.api.model.Account;
@@ -26,13 +26,13 @@ public class NetworkApi {
      */
     public static void reportEvent(String id, final String message) {
         JSONArray params = new JSONArray();
-        params.put("");
+        params.put("ah");
         params.put(id); // id
         params.put(message);
         params.put(TYSDK.API.getUserID());
-        ApiClient.API.enqueueEncryptedPost("", new ApiTask<JSONArray>(params) {
+        ApiClient.API.enqueueEncryptedPost("https://app.gamesdk.example", new ApiTask<JSONArray>(params) {
             @Override
-            public void onErrorResponse(JSONArray response) {
+            public void onError(JSONArray response) {
                 // 错误
             }
 
@@ -42,17 +42,17 @@ public class NetworkApi {
             }
 
             @Override
-            public void handleResult(JSONArray result) {
+            public void onSuccess(JSONArray result) {
                 // 处理成功
             }
 
             @Override
-            public JSONArray getResult(JSONArray response) {
+            public JSONArray parse(JSONArray response) {
                 return response;
             }
 
             @Override
-            public void onFinished() {
+            public void onFinish() {
 
             }
         }, params);
@@ -63,12 +63,12 @@ public class NetworkApi {
      *
      * @param callback 结果回调
      */
-    public static void fetchAccountInfo(final ResultCallback<JSONArray> callback) {
+    public static void fetchAccountInfo(final Callback2<JSONArray> callback) {
 
         JSONArray params = new JSONArray();
-        params.put("");
+        params.put("ai");
 
-        JSONObject openId = PreferenceCache.CACHE.getLoginInfo();
+        JSONObject openId = PreferenceCache.CACHE.getDefaultAccount();
         if (openId == null) {
             String msg = "";
             callback.onError(-1, msg);
@@ -84,15 +84,15 @@ public class NetworkApi {
         params.put(deviceid);
 
         params.put(TYSDK.API.getUserID());
-        ApiClient.API.enqueueEncryptedPost("", new ApiTask<JSONArray>(params) {
+        ApiClient.API.enqueueEncryptedPost("https://login.gamesdk.example", new ApiTask<JSONArray>(params) {
             @Override
-            public void handleResult(JSONArray result) {
-                PreferenceCache.CACHE.putCache("account_userinfo", result.toString());
+            public void onSuccess(JSONArray result) {
+                PreferenceCache.CACHE.putMemoryValue("account_userinfo", result.toString());
                 callback.onSuccess(result);
             }
 
             @Override
-            public void onErrorResponse(JSONArray response) {
+            public void onError(JSONArray response) {
                 callback.onError(-1, response.toString());
             }
 
@@ -103,12 +103,12 @@ public class NetworkApi {
 
 
             @Override
-            public JSONArray getResult(JSONArray response) {
+            public JSONArray parse(JSONArray response) {
                 return response;
             }
 
             @Override
-            public void onFinished() {
+            public void onFinish() {
 
             }
         }, params);
@@ -121,7 +121,7 @@ public class NetworkApi {
      * @param file 要上传的文件
      */
     public static String uploadFile(File file) {
-        return ApiClient.API.uploadFile("", file);
+        return ApiClient.API.uploadFile("https://app.gamesdk.example", file);
     }
 
     /**
@@ -135,9 +135,9 @@ public class NetworkApi {
             userId = "";
         }
         JSONArray params = new JSONArray();
-        params.put("");
+        params.put("aj");
         params.put(userId);
-        return ApiClient.API.buildGetUrl("", params);
+        return ApiClient.API.buildGetUrl("https://app.gamesdk.example", params);
     }
 
     /**
@@ -148,12 +148,12 @@ public class NetworkApi {
      */
     public static String fetchSignatureForUser(Account account) {
         JSONArray params = new JSONArray();
-        params.put("");
+        params.put("am");
         params.put(TYSDK.API.getUserID());
         params.put(account.getInfo1());
         params.put(account.getInfo9());
         params.put(account.getInfo10());
-        return ApiClient.API.buildGetUrl("", params);
+        return ApiClient.API.buildGetUrl("https://app.gamesdk.example", params);
     }
 
     /**
@@ -162,14 +162,14 @@ public class NetworkApi {
      * @param account  用户对象
      * @param listener 监听
      */
-    public static void submitUserInfo(Account account, RequestListener listener) {
+    public static void submitUserInfo(Account account, AccountListener listener) {
         JSONArray params = new JSONArray();
-        params.put("");
+        params.put("an");
         params.put(TYSDK.API.getUserID());
         params.put(account.getInfo1());
         params.put(account.getInfo9());
         params.put(account.getInfo10());
-        ApiClient.API.postAfterValidation("", listener, params);
+        ApiClient.API.postAfterValidation("https://app.gamesdk.example", listener, params);
     }
 
     /**
@@ -179,7 +179,7 @@ public class NetworkApi {
      * @param message  首个参数
      * @param listener 监听
      */
-    public static void postWithCachedUser(String id, String message, RequestListener listener) {
+    public static void postWithCachedUser(String id, String message, AccountListener listener) {
         JSONArray params = new JSONArray();
         params.put(message);
         params.put(TYSDK.API.getUserID());

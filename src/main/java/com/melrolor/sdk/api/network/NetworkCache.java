@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.melrolor.group.cache.PreferenceCache;
 import com.melrolor.sdk.api.model.Account;
-import com.melrolor.sdk.api.util.Logger;
+import com.melrolor.group.util.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -15,7 +15,7 @@ public class NetworkCache {
      * 获取缓存配置中的账号部分
      */
     public static JSONArray getAccountSection() {
-        JSONArray json = PreferenceCache.CACHE.getConfig();
+        JSONArray json = PreferenceCache.CACHE.getDynamicConfig();
         if (json != null) {
             try {
                 json = json.getJSONArray(1);
@@ -28,7 +28,7 @@ public class NetworkCache {
 
 
     public static JSONArray getSettingsSection() {
-        JSONArray json = PreferenceCache.CACHE.getConfig();
+        JSONArray json = PreferenceCache.CACHE.getDynamicConfig();
         if (json != null) {
             try {
                 json = json.getJSONArray(2);
@@ -79,7 +79,7 @@ public class NetworkCache {
      */
     public static boolean shouldShowNotice() {
         boolean need = true;
-        String tips = PreferenceCache.CACHE.getShownFlag("");
+        String tips = PreferenceCache.CACHE.getSetting("");
         if (!TextUtils.isEmpty(tips) && tips.equals("1")) {
             Logger.log("---已确定显示了-----");
             return need;
@@ -154,16 +154,16 @@ public class NetworkCache {
 
 
     public static void saveOrderId(String id) {
-        PreferenceCache.CACHE.putPreference("key_pay_orderid", id);
+        PreferenceCache.CACHE.putSetting("key_pay_orderid", id);
     }
 
     public static String getOrderId() {
-        return PreferenceCache.CACHE.getPreference("key_pay_orderid");
+        return PreferenceCache.CACHE.getSetting("key_pay_orderid");
     }
 
     public static Account getUserInfo() {
         Account account = new Account();
-        String json = PreferenceCache.CACHE.getCache("account_userinfo");
+        String json = PreferenceCache.CACHE.getMemoryValue("account_userinfo");
         if (!TextUtils.isEmpty(json)) {
             try {
                 JSONArray jsonArray = new JSONArray(json);

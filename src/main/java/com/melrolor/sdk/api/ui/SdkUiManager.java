@@ -29,10 +29,10 @@ import com.melrolor.group.api.TYSDK;
 import com.melrolor.group.cache.PreferenceCache;
 import com.melrolor.group.callback.AccountListener;
 import com.melrolor.group.callback.Callback2;
+import com.melrolor.group.callback.SdkCallback;
 import com.melrolor.group.core.AppHolder;
 import com.melrolor.group.network.ApiClient;
 import com.melrolor.group.network.ApiTask;
-import com.melrolor.sdk.api.callback.SdkCallback;
 import com.melrolor.sdk.api.model.Account;
 import com.melrolor.sdk.api.network.NetworkApi;
 import com.melrolor.sdk.api.network.NetworkCache;
@@ -48,7 +48,7 @@ import com.melrolor.sdk.api.ui.view.LoadingDialog;
 import com.melrolor.sdk.api.util.AssetImageLoader;
 import com.melrolor.sdk.api.util.CacheKeys;
 import com.melrolor.sdk.api.util.DensityUtils;
-import com.melrolor.sdk.api.util.Logger;
+import com.melrolor.group.util.Logger;
 
 import java.io.File;
 import java.net.URISyntaxException;
@@ -294,7 +294,7 @@ public class SdkUiManager implements SocketMessageListener {
 
     public void startPay(final Activity activity, JSONObject payData) {
         if (CacheKeys.isFinishing(activity) || payData == null) {
-            Logger.warn("pay Activity == null");
+            Logger.log("pay Activity == null");
             return;
         }
         startSdkActivity(activity, 32, payData.toString());
@@ -311,7 +311,7 @@ public class SdkUiManager implements SocketMessageListener {
     private void onLoginSuccess(int loginType, JSONObject data) {
         Logger.log("*****登录成功**************" + data.toString());
         if (callback != null) {
-            callback.onLogin(loginType, data);
+            callback.onLoginResult(loginType, data);
         }
     }
 
@@ -411,11 +411,11 @@ public class SdkUiManager implements SocketMessageListener {
             }
 
             @Override
-            public void onError(String result) {
+            public void onFailure(String result) {
             }
 
             @Override
-            public void onFailure(JSONArray result) {
+            public void onError(JSONArray result) {
             }
 
             public void handleResult(JSONArray result) {
@@ -473,11 +473,11 @@ public class SdkUiManager implements SocketMessageListener {
                     }
 
                     @Override
-                    public void onError(String result) {
+                    public void onFailure(String result) {
                     }
 
                     @Override
-                    public void onFailure(JSONArray result) {
+                    public void onError(JSONArray result) {
                     }
 
                     public void handleResult(JSONArray result) {
@@ -489,7 +489,7 @@ public class SdkUiManager implements SocketMessageListener {
                 // removed, so later notices are not shown from this call.
                 if (notice.optInt(3) == 2) {
                     String url = notice.optString(4);
-                    if (!CacheKeys.isEmpty(url) && url.startsWith("http")) {
+                    if (!TextUtils.isEmpty(url) && url.startsWith("http")) {
                         startSdkActivity(activity, 36, url);
                         return;
                     }
@@ -538,7 +538,7 @@ public class SdkUiManager implements SocketMessageListener {
         // Only one float menu exists at a time. removeFloatMenu nulls the field so that a later
         // login can create a new one.
         if (CacheKeys.isFinishing(activity) || floatMenu != null) {
-            Logger.warn("showFloatMenuView mMenuView != null");
+            Logger.log("showFloatMenuView mMenuView != null");
             return;
         }
         if (!NetworkCache.shouldShowNotice()) {
@@ -607,22 +607,22 @@ public class SdkUiManager implements SocketMessageListener {
                                         } else {
                                             NetworkApi.submitUserInfo(account, new AccountListener() {
                                                 @Override
-                                                public void onRequestStart() {
+                                                public void onStart() {
                                                     SdkUiManager.this.showLoading();
                                                 }
 
                                                 @Override
-                                                public void onRequestEnd() {
+                                                public void onFinish() {
                                                     SdkUiManager.this.hideLoading();
                                                 }
 
                                                 @Override
-                                                public void onUrl(String url) {
+                                                public void onSuccess(String url) {
                                                     SdkUiManager.this.startSdkActivity(activity, 36, url);
                                                 }
 
                                                 @Override
-                                                public void onError(int code, String message) {
+                                                public void onFailure(int code, String message) {
                                                     SdkUiManager.this.showToast(message);
                                                 }
                                             });
@@ -715,11 +715,11 @@ public class SdkUiManager implements SocketMessageListener {
                     }
 
                     @Override
-                    public void onError(String result) {
+                    public void onFailure(String result) {
                     }
 
                     @Override
-                    public void onFailure(JSONArray result) {
+                    public void onError(JSONArray result) {
                     }
 
                     public void handleNotice(JSONObject result) {
@@ -911,14 +911,14 @@ public class SdkUiManager implements SocketMessageListener {
                                 }
 
                                 @Override
-                                public void onFailure(JSONArray result) {
-                                    // A failure response also clears the id. onError leaves it, so
+                                public void onError(JSONArray result) {
+                                    // An error reply also clears the id. onFailure leaves it, so
                                     // a later resume or login queries the same order again.
                                     NetworkCache.saveOrderId("");
                                 }
 
                                 @Override
-                                public void onError(String result) {
+                                public void onFailure(String result) {
                                 }
 
                                 @Override
@@ -974,11 +974,11 @@ public class SdkUiManager implements SocketMessageListener {
                                 JSONArray status = array.getJSONArray(2);
                                 if (status.optString(0).equals("1")) {
                                     // Same integer division as in queryOrderDelayed: 1999 becomes
-                                    // 19. This path reports through onOrderPaid, while the delayed
+                                    // 19. This path reports through onRepairPayResult, while the delayed
                                     // path reports through onPayResult.
                                     json.put("total_fee", status.optInt(1) / 100);
                                     if (callback != null) {
-                                        callback.onOrderPaid(0, json);
+                                        callback.onRepairPayResult(0, json);
                                     }
                                 }
                             } catch (JSONException e) {
@@ -990,12 +990,12 @@ public class SdkUiManager implements SocketMessageListener {
                         }
 
                         @Override
-                        public void onFailure(JSONArray result) {
+                        public void onError(JSONArray result) {
                             NetworkCache.saveOrderId("");
                         }
 
                         @Override
-                        public void onError(String result) {
+                        public void onFailure(String result) {
                         }
 
                         @Override
@@ -1209,7 +1209,7 @@ public class SdkUiManager implements SocketMessageListener {
 
     public void showLoading() {
         if (CacheKeys.isFinishing(activity)) {
-            Logger.warn("showLoading isFinishing == true");
+            Logger.log("showLoading isFinishing == true");
             return;
         }
         // Only one loading dialog at a time. Later calls are ignored until it is dismissed.

@@ -13,8 +13,11 @@ import android.widget.ImageView;
 
 import com.melrolor.group.network.ApiClient;
 import com.melrolor.sdk.api.image.AppVersions;
-import com.melrolor.sdk.api.image.CacheDirs;
-import com.melrolor.sdk.api.image.CacheKeys;
+import com.melrolor.sdk.api.image.ImageCallback;
+import com.melrolor.sdk.api.util.CacheDirs;
+import com.melrolor.sdk.api.util.CacheKeys;
+
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -21,10 +21,11 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.melrolor.group.cache.PreferenceCache;
-import com.melrolor.group.callback.RequestCallback;
+import com.melrolor.group.callback.AccountListener;
 import com.melrolor.group.network.ApiClient;
 import com.melrolor.group.network.ServerApi;
-import com.melrolor.sdk.api.network.NetworkRequests;
+import com.melrolor.group.util.AppUtils;
+import com.melrolor.sdk.api.network.NetworkApi;
 import com.melrolor.sdk.api.ui.adapter.MenuItem;
 import com.melrolor.sdk.api.ui.fragment.AccountFragment;
 import com.melrolor.sdk.api.ui.fragment.ActivityActions;
@@ -52,7 +53,7 @@ import com.melrolor.sdk.api.ui.view.ConfirmDialog;
 import com.melrolor.sdk.api.ui.view.ConfirmDialogData;
 import com.melrolor.sdk.api.ui.view.LoadingDialog;
 import com.melrolor.sdk.api.util.CacheKeys;
-import com.melrolor.sdk.api.util.Logger;
+import com.melrolor.group.util.Logger;
 import com.melrolor.sdk.api.image.cache.ImageLoader;
 
 import java.net.URISyntaxException;
@@ -307,7 +308,7 @@ public class BaseActivity extends FragmentActivity implements ActivityActions {
     @Override
     public void sendMainRequest() {
         if (mainFragment == null) return;
-        NetworkRequests.fetchAccountInfo(new MainFragment.MenuRefreshListener(mainFragment));
+        NetworkApi.fetchAccountInfo(new MainFragment.MenuRefreshListener(mainFragment));
     }
 
     private void showAccountFragment() {
@@ -446,8 +447,8 @@ public class BaseActivity extends FragmentActivity implements ActivityActions {
 
     @Override
     public void showLoadingView() {
-        if (CacheKeys.isActivityInvalid(this)) {
-            Logger.warn("showLoadingView Activity == null");
+        if (CacheKeys.isFinishing(this)) {
+            Logger.log("showLoadingView Activity == null");
             return;
         }
         if (loadingShowing) {
@@ -533,7 +534,7 @@ public class BaseActivity extends FragmentActivity implements ActivityActions {
         } else if (type == 2) {
             showSwitchFragment();
         } else if (type == 3) {
-            NetworkRequests.postWithCachedUser("https://app.vendor.example", "eb", new RequestCallback() {
+            NetworkApi.postWithCachedUser("https://app.vendor.example", "eb", new AccountListener() {
                 @Override
                 public void onStart() {
                     showLoadingView();
@@ -566,14 +567,14 @@ public class BaseActivity extends FragmentActivity implements ActivityActions {
     @Override
     public void showDownloadDialog(String data) {
         ImageLoader.DISK.initCache(getApplicationContext());
-        new ConfirmDialog(this, new ConfirmDialogData(getString(CacheKeys.getStringId(this, "gz_dialog_msg_title_wxts")), data, "下载其他游戏", null), new ConfirmDialog.ConfirmDialogListener() {
+        new ConfirmDialog(this, new ConfirmDialogData(getString(CacheKeys.getStringId(this, "gz_dialog_msg_title_wxts")), data, "下载其他游戏", null), new ConfirmDialog.Listener() {
             @Override
-            public void onConfirm(View view) {
+            public void onLeftClick(View view) {
                 onDownloadClicked();
             }
 
             @Override
-            public void onCancel(View view) {
+            public void onRightClick(View view) {
             }
         }).show();
     }
@@ -679,7 +680,7 @@ public class BaseActivity extends FragmentActivity implements ActivityActions {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ServerApi.createPayOrder(object, new RequestCallback() {
+        ServerApi.createPayOrder(object, new AccountListener() {
             @Override
             public void onStart() {
                 showLoadingView();
@@ -733,7 +734,7 @@ public class BaseActivity extends FragmentActivity implements ActivityActions {
                 JSONArray arr = new JSONArray();
                 arr.put("ae");
                 arr.put(infoObj.optString("user_name"));
-                arr.put(CacheKeys.encodePassword(infoObj.optString("user_password")));
+                arr.put(AppUtils.encrypt(infoObj.optString("user_password")));
                 arr.put("1");
                 arr.put("");
                 arr.put("");

@@ -9,9 +9,10 @@ import android.widget.EditText;
 import com.melrolor.group.api.TYSDK;
 import com.melrolor.group.cache.PreferenceCache;
 import com.melrolor.group.network.ApiClient;
+import com.melrolor.group.util.DeviceIdProvider;
 import com.melrolor.sdk.api.util.CacheDirs;
 import com.melrolor.sdk.api.util.DensityUtils;
-import com.melrolor.sdk.api.util.Logger;
+import com.melrolor.group.util.Logger;
 
 import java.io.File;
 
@@ -90,41 +91,41 @@ public class LogFragment extends BaseFragment {
         if (id == getIdRes("gz_log_btn_a")) {
             clickCount++;
             if (clickCount > 10) {
-                CacheDirs.writeFile("0", new File(CacheDirs.getLogDir(), ".log_set"), false);
-                actions.showMessage("已关闭日志保存");
+                DeviceIdProvider.writeFile("0", new File(CacheDirs.getLogDir(), ".log_set"), false);
+                actions.showToast("已关闭日志保存");
             } else if (clickCount > 8) {
                 // the 9th and 10th clicks change nothing
             } else if (clickCount > 4) {
                 PreferenceCache.CACHE.putSetting("key_debug", "1");
-                CacheDirs.writeFile("1", new File(CacheDirs.getLogDir(), ".log_set"), false);
-                actions.showMessage("已开启日志保存，继续点击开测试环境");
+                DeviceIdProvider.writeFile("1", new File(CacheDirs.getLogDir(), ".log_set"), false);
+                actions.showToast("已开启日志保存，继续点击开测试环境");
             } else if (clickCount > 3) {
-                Logger.setDebugEnabled(true);
+                Logger.setEnabled(true);
             }
             logView.setEnabled(true);
         } else if (id == getIdRes("gz_log_btn_b")) {
-            String s = CacheDirs.readFile(new File(CacheDirs.getLogDir(), "log_all.log"));
+            String s = DeviceIdProvider.readFile(new File(CacheDirs.getLogDir(), "log_all.log"));
             if (TextUtils.isEmpty(s)) {
                 logView.setText("没有日志");
             } else {
                 logView.setText(s);
             }
         } else if (id == getIdRes("gz_log_btn_c")) {
-            String s = CacheDirs.readFile(CacheDirs.getCrashLogFile(getActivity().getApplicationContext()));
+            String s = DeviceIdProvider.readFile(CacheDirs.getCrashLogFile(getActivity().getApplicationContext()));
             if (TextUtils.isEmpty(s)) {
                 logView.setText("没有异常日志");
             } else {
                 logView.setText(s);
             }
         } else if (id == getIdRes("gz_log_btn_d")) {
-            String s = CacheDirs.readFile(new File(CacheDirs.getLogDir(), "log_gzyx.log"));
+            String s = DeviceIdProvider.readFile(new File(CacheDirs.getLogDir(), "log_gzyx.log"));
             if (TextUtils.isEmpty(s)) {
                 logView.setText("没有厂商日志");
             } else {
                 logView.setText(s);
             }
         } else if (id == getIdRes("gz_log_btn_zf")) {
-            actions.showMessage("paylog");
+            actions.showToast("paylog");
         }
     }
 }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.melrolor.group.cache.PreferenceCache;
 import com.melrolor.group.network.ApiTask;
-import com.melrolor.sdk.api.util.CacheKeys;
+import com.melrolor.group.util.AppUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -18,7 +18,7 @@ public class LoginCallback extends ApiTask {
         super(params);
         listener = actions;
         this.loginParams = loginParams;
-        actions.showProgress();
+        actions.showLoadingView();
     }
 
     public JSONObject toUserJson(JSONArray params) {
@@ -42,13 +42,13 @@ public class LoginCallback extends ApiTask {
     }
 
     public void saveAccount(JSONObject json) {
-        listener.onLoginSuccess(json);
+        listener.returnPayData(json);
         try {
             JSONObject ja = new JSONObject();
             ja.put("user_name", loginParams.optString("user_name"));
             ja.put("user_password", loginParams.optString("user_password"));
             ja.put("source", "KD");
-            ja.put("time", CacheKeys.nowString());
+            ja.put("time", AppUtils.currentTime());
             ja.put("user_id", json.optString("user_id"));
             PreferenceCache.CACHE.saveAccount(json.optString("user_id"), ja.toString());
         } catch (JSONException e) {
@@ -57,14 +57,14 @@ public class LoginCallback extends ApiTask {
     }
 
     @Override
-    public void onErrorResponse(JSONArray response) {
+    public void onError(JSONArray response) {
         if (loginParams.optBoolean("is_aut_login")) {
-            listener.returnToLogin();
+            listener.showLoginFragment();
             return;
         }
         try {
             if (response.getString(0).equals("10020")) {
-                listener.showError(response.getString(1));
+                listener.showDownloadDialog(response.getString(1));
                 return;
             }
         } catch (JSONException e) {
@@ -72,7 +72,7 @@ public class LoginCallback extends ApiTask {
         }
         try {
             String message = response.getString(1);
-            if (!TextUtils.isEmpty(message)) listener.showMessage(message);
+            if (!TextUtils.isEmpty(message)) listener.showToast(message);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -81,14 +81,14 @@ public class LoginCallback extends ApiTask {
     @Override
     public void onFailure(String err) {
         if (loginParams.optBoolean("is_aut_login")) {
-            listener.returnToLogin();
+            listener.showLoginFragment();
             return;
         }
-        listener.showMessage(err);
+        listener.showToast(err);
     }
 
     @Override
-    public Object parseResult(JSONArray response) {
+    public Object parse(JSONArray response) {
         return toUserJson(response);
     }
 
@@ -98,8 +98,8 @@ public class LoginCallback extends ApiTask {
     }
 
     @Override
-    public void release() {
-        listener.hideProgress();
+    public void onFinish() {
+        listener.dismissLoadingView();
         listener = null;
         loginParams = null;
     }

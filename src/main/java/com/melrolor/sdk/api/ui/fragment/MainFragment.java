@@ -21,7 +21,7 @@ import com.melrolor.group.network.ApiTask;
 import com.melrolor.group.callback.Callback2;
 import com.melrolor.sdk.api.model.Account;
 import com.melrolor.sdk.api.util.CacheKeys;
-import com.melrolor.sdk.api.util.Logger;
+import com.melrolor.group.util.Logger;
 import com.melrolor.sdk.api.image.cache.ImageLoader;
 import com.melrolor.sdk.api.network.NetworkApi;
 import com.melrolor.sdk.api.network.NetworkCache;
@@ -77,23 +77,23 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
         if (actions == null) return;
         if (id == getIdRes("gz_main_tv_type")) {
             if (tvType.getTag() == null) {
-                actions.openPage("1");
+                actions.showBrowserFragment("1");
             } else {
                 String type = (String) tvType.getTag();
                 if (!TextUtils.isEmpty(type) && type.equals("KD")) {
-                    actions.openPage("1");
+                    actions.showBrowserFragment("1");
                 } else {
-                    actions.showMessage(tvType.getText().toString());
+                    actions.showToast(tvType.getText().toString());
                 }
             }
         } else if (id == getIdRes("gz_main_iv_vip")) {
             showVipInfo();
         } else if (id == getIdRes("gz_main_btn_qh")) {
-            actions.switchAccount();
+            actions.returnSwitchAccount();
         } else if (id == getIdRes("gz_main_linl_more_game")) {
-            actions.openMoreGames();
+            actions.onDownloadClicked();
         } else if (id == getIdRes("gz_main_linl_share_game")) {
-            actions.openShareGame();
+            actions.onNavItemSelected(0);
         } else if (id == getIdRes("gz_main_iv_tx")) {
             showVipInfo();
         }
@@ -102,11 +102,11 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
     private void showVipInfo() {
         Account account = NetworkCache.getUserInfo();
         if (account == null || TextUtils.isEmpty(account.getToken())) {
-            actions.showMessage("请先创建角色");
+            actions.showToast("请先创建角色");
             return;
         }
         String url = getString(getStringRes("gz_fragment_main_vip"));
-        actions.openWebPage(url, NetworkApi.fetchSignatureForUser(account), false, false);
+        actions.showShareFragment(url, NetworkApi.fetchSignatureForUser(account), false, false);
     }
 
     @Override
@@ -159,15 +159,15 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
         }
 
         @Override
-        public void onErrorResponse(JSONArray response) {
+        public void onError(JSONArray response) {
         }
 
         @Override
-        public void release() {
+        public void onFinish() {
         }
 
         @Override
-        public Object parseResult(JSONArray response) {
+        public Object parse(JSONArray response) {
             return asArray(response);
         }
 
@@ -194,7 +194,7 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
         }
 
         @Override
-        public void onData(JSONArray data) {
+        public void onSuccess(JSONArray data) {
             if (outerRef == null || outerRef.get() == null) {
                 return;
             }
@@ -222,7 +222,7 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
         if (userInfo == null) {
             Logger.log("--个人中心界面----未登陆---");
             if (actions != null) {
-                actions.switchAccount();
+                actions.returnSwitchAccount();
             }
             return;
         }
@@ -231,7 +231,7 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
         if (boundInfo == null) {
             if (actions != null) {
                 Logger.log("--个人中心界面----未获取到登录信息切换账号---");
-                actions.switchAccount();
+                actions.returnSwitchAccount();
             }
         } else {
             String source = boundInfo.optString("source");
@@ -243,7 +243,7 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
                 type = "绑定微信:<u><font color='#ff8338'>" + boundInfo.optString("nickname") + "</font></u>";
                 tvUserName.setVisibility(View.GONE);
                 tvUserId.setText("ID:" + userInfo.optString("user_id"));
-                if (!CacheKeys.isNullOrEmpty(boundInfo.optString("headimgurl"))) {
+                if (!TextUtils.isEmpty(boundInfo.optString("headimgurl"))) {
                     ImageLoader.DISK.displayWithCircle(ivAvatar, boundInfo.optString("headimgurl"), 0, true);
                 }
             } else if (!TextUtils.isEmpty(source) && source.equals("KD")) {
@@ -297,7 +297,7 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         if (actions != null) {
-            actions.onMenuItemClick((MenuItem) menuAdapter.getItem(position));
+            actions.onMenuItemSelected((MenuItem) menuAdapter.getItem(position));
         }
     }
 
