@@ -183,7 +183,8 @@ public class SdkServer extends Dispatcher {
                 String[] notice = notices.poll();
                 return reply(ok(notice == null ? new String[]{"", "", "0"} : notice));
             default:
-                // Reports (install, role data, ad reports...): kept in requests, answered "0".
+                // Reports (install, role data, ad reports, analytics uploads "ta" and launch
+                // reports "td"...): kept in requests, answered "0".
                 return reply(new JSONArray().put("0"));
         }
     }
