@@ -6,6 +6,7 @@
  * memory, and answers with AES-encrypted arrays whose slot 0 is "0" on success.
  * start() points ApiClient at it through the system property "gamesdk.server".
  * Every order stays unpaid unless a test calls markPaid.
+ * Files put in `files` are served at /files/<name>, whole or by Range (206 + Content-Range).
  */
 package com.melrolor.stub;
 
@@ -23,6 +24,7 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.HttpUrl;
@@ -30,6 +32,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -75,6 +78,11 @@ public class SdkServer extends Dispatcher {
     public volatile JSONArray config = new JSONArray().put(new JSONArray()).put(new JSONArray());
     /** The update answer: force_update, download_url, update_content, version. */
     public volatile String[] update = {"0", "", "", ""};
+    /** Files served at /files/<name>; the Range header of every file request, in order. */
+    public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    public final List<String> ranges = new CopyOnWriteArrayList<>();
+    /** While true file bodies are sent at 1 KB per 100 ms. */
+    public volatile boolean slow;
     /** While false every request fails with 503, as a server that is down. */
     public volatile boolean up = true;
 
@@ -125,6 +133,9 @@ public class SdkServer extends Dispatcher {
             }
             if (path.equals("/game")) {
                 return html(GAME_PAGE);
+            }
+            if (path.startsWith("/files/")) {
+                return file(files.get(path.substring(7)), request.getHeader("Range"));
             }
             if (!path.startsWith("/x")) {
                 return new MockResponse().setResponseCode(404);
@@ -186,6 +197,31 @@ public class SdkServer extends Dispatcher {
                 // Reports (install, role data, ad reports...): kept in requests, answered "0".
                 return reply(new JSONArray().put("0"));
         }
+    }
+
+    private MockResponse file(byte[] data, String range) {
+        if (data == null) {
+            return new MockResponse().setResponseCode(404);
+        }
+        long start = 0;
+        long end = data.length - 1;
+        int code = 200;
+        if (range != null) {
+            ranges.add(range);
+            String[] bounds = range.substring("bytes=".length()).split("-");
+            start = Long.parseLong(bounds[0]);
+            end = Math.min(end, Long.parseLong(bounds[1]));
+            if (start > end) {
+                return new MockResponse().setResponseCode(416);
+            }
+            code = 206;
+        }
+        MockResponse response = new MockResponse().setResponseCode(code)
+                .setBody(new Buffer().write(data, (int) start, (int) (end - start + 1)));
+        if (range != null) {
+            response.setHeader("Content-Range", "bytes " + start + "-" + end + "/" + data.length);
+        }
+        return slow ? response.throttleBody(1024, 100, TimeUnit.MILLISECONDS) : response;
     }
 
     private MockResponse loginAccount(JSONArray p) {

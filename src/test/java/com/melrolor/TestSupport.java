@@ -5,9 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.melrolor.game.web.MainActivity;
+import com.melrolor.group.api.TYSDK;
+import com.melrolor.group.cache.PreferenceCache;
+import com.melrolor.group.core.AppHolder;
+import com.melrolor.group.lifecycle.DefaultSdk;
+import com.melrolor.group.report.ReportManager;
 import com.melrolor.stub.SdkServer;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -19,7 +27,15 @@ public final class TestSupport {
     private TestSupport() {
     }
 
+    /** Starts the server stand-in and clears the SDK's process-wide state of earlier tests. */
     public static SdkServer startServer() throws Exception {
+        setStatic(MainActivity.class, "instance", null);
+        setField(AppHolder.getInstance, "channel", null);
+        setField(PreferenceCache.CACHE, "settingPrefs", null);
+        setField(PreferenceCache.CACHE, "loginPrefs", null);
+        ((Map<?, ?>) getField(PreferenceCache.CACHE, "memoryCache")).clear();
+        ((List<?>) getField(ReportManager.getInstance, "plugins")).clear();
+        setField(TYSDK.API, "plugin", new DefaultSdk());
         SdkServer server = new SdkServer();
         server.start();
         return server;
@@ -52,5 +68,11 @@ public final class TestSupport {
         Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
         field.set(target, value);
+    }
+
+    public static Object getField(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
     }
 }

@@ -1,6 +1,6 @@
 package com.melrolor.sdk.api.network.download;
 
-import com.melrolor.sdk.api.util.Logger;
+import com.melrolor.group.util.Logger;
 
 import java.io.IOException;
 import java.util.Collections;
