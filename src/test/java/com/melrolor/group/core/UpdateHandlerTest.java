@@ -149,9 +149,12 @@ public class UpdateHandlerTest {
         offer().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertInstalled(waitForInstall());
         assertEquals(6, server.ranges.size());
+        long requested = 0;
         for (String range : server.ranges.subList(3, 6)) {
-            assertFalse(server.ranges.subList(0, 3).contains(range));
+            String[] bounds = range.substring(6).split("-");
+            requested += Long.parseLong(bounds[1]) - Long.parseLong(bounds[0]) + 1;
         }
+        assertEquals(apk.length - done, requested);
     }
 
     private long downloaded() {
