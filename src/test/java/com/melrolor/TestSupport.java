@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.melrolor.game.web.MainActivity;
 import com.melrolor.group.api.TYSDK;
 import com.melrolor.group.cache.PreferenceCache;
@@ -36,6 +38,10 @@ public final class TestSupport {
         ((Map<?, ?>) getField(PreferenceCache.CACHE, "memoryCache")).clear();
         ((List<?>) getField(ReportManager.getInstance, "plugins")).clear();
         setField(TYSDK.API, "plugin", new DefaultSdk());
+        // FileProvider keeps the first test's cache folder as its root.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         SdkServer server = new SdkServer();
         server.start();
         return server;

@@ -107,7 +107,8 @@ public class UpdateHandlerTest {
     private void assertInstalled(Intent intent) throws Exception {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("application/vnd.android.package-archive", intent.getType());
-        assertArrayEquals(apk, Files.readAllBytes(new File(intent.getData().getPath()).toPath()));
+        assertArrayEquals(apk, Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getCacheDir(),
+                intent.getData().getPath()).toPath()));
     }
 
     @Test
