@@ -4,6 +4,7 @@
  * ApiClient in the project's own protocol (Base64 of [device id, sign, AES text] or of the plain
  * array, and the baseInfo/clientNum handshake), keeps accounts, orders and every request in
  * memory, and answers with AES-encrypted arrays whose slot 0 is "0" on success.
+ * Its /socket path is the app's WebSocket; push() sends it the messages a test queues.
  * start() points ApiClient at it through the system property "gamesdk.server".
  * Every order stays unpaid unless a test calls markPaid.
  */
@@ -16,6 +17,7 @@ import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +28,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.HttpUrl;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -40,9 +45,11 @@ public class SdkServer extends Dispatcher {
     public static class Account {
         public final String userId;
         public final String name;
-        public final String password;
+        public String password;
         public String phone = "";
         public String idcardStatus = "0";
+        /** phone_status of the login reply: "1" or "2" asks the app to bind a phone. */
+        public String phoneStatus = "0";
 
         Account(String userId, String name, String password) {
             this.userId = userId;
@@ -71,7 +78,15 @@ public class SdkServer extends Dispatcher {
     public final List<JSONArray> requests = new CopyOnWriteArrayList<>();
     /** Notices to hand out, one per notice request: [msg, title, type]. */
     public final Queue<String[]> notices = new ConcurrentLinkedQueue<>();
-    /** The dynamic config: [account section, settings section]. */
+    /** Notices handed out after login with the badge count: [id, title, body, type, url]. */
+    public final List<String[]> loginNotices = new CopyOnWriteArrayList<>();
+    public volatile int badge;
+    /** Messages for the app's socket, sent once it is connected. */
+    private final Queue<String> pushes = new ConcurrentLinkedQueue<>();
+    private WebSocket socket;
+    /** The dynamic config: [account section, settings section]. Settings slots NetworkCache reads:
+     *  2 float menu ("2" hides it), 3 "1" menu icons from assets, 4 socket ("2" off),
+     *  5 phone prompt when the account has none ("1" after login, "3" always). */
     public volatile JSONArray config = new JSONArray().put(new JSONArray()).put(new JSONArray());
     /** The update answer: force_update, download_url, update_content, version. */
     public volatile String[] update = {"0", "", "", ""};
@@ -100,6 +115,19 @@ public class SdkServer extends Dispatcher {
         orders.get(orderId).paid = true;
     }
 
+    /** Sends a message over the app's socket now, or when it connects. */
+    public synchronized void push(String message) {
+        pushes.add(message);
+        opened(socket);
+    }
+
+    private synchronized void opened(WebSocket webSocket) {
+        socket = webSocket;
+        while (socket != null && !pushes.isEmpty()) {
+            socket.send(pushes.poll());
+        }
+    }
+
     /** The request arrays (the array after the common parameters) sent with this code. */
     public List<JSONArray> received(String code) {
         List<JSONArray> list = new ArrayList<>();
@@ -125,6 +153,19 @@ public class SdkServer extends Dispatcher {
             }
             if (path.equals("/game")) {
                 return html(GAME_PAGE);
+            }
+            if (path.equals("/socket")) {
+                return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+                    @Override
+                    public void onOpen(WebSocket webSocket, Response response) {
+                        opened(webSocket);
+                    }
+
+                    @Override
+                    public void onClosing(WebSocket webSocket, int code, String reason) {
+                        webSocket.close(1000, null);
+                    }
+                });
             }
             if (!path.startsWith("/x")) {
                 return new MockResponse().setResponseCode(404);
@@ -178,6 +219,34 @@ public class SdkServer extends Dispatcher {
                 return loginThirdParty(p);
             case "ea":
                 return payPage(p);
+            case "ai":
+                Account user = accounts.get(p.optString(1));
+                if (user == null) {
+                    return error("-1", "账号不存在");
+                }
+                // [account, server id, -, phone, VIP]
+                return reply(new JSONArray().put("0").put(new JSONArray().put(user.name).put("s1").put("")
+                        .put(user.phone).put("0")));
+            case "ak":
+                JSONArray list = new JSONArray();
+                for (String[] n : loginNotices) {
+                    list.put(new JSONArray(Arrays.asList(n)));
+                }
+                return reply(new JSONArray().put("0").put("").put(badge).put("0").put(list));
+            case "ay":
+                Account reset = accounts.get(p.optString(1));
+                if (reset == null || !reset.phone.equals(p.optString(2))) {
+                    return error("-1", "账号与手机号不符");
+                }
+                reset.password = p.optString(3);
+                return reply(ok());
+            case "cc":
+                Order order = orders.get(p.optString(1));
+                if (order == null) {
+                    return error("-1", "订单不存在");
+                }
+                return reply(ok(order.orderId).put(new JSONArray().put(order.paid ? "1" : "0")
+                        .put(order.request.optInt(7))));
             case "bf":
             case "be":
                 String[] notice = notices.poll();
@@ -228,7 +297,7 @@ public class SdkServer extends Dispatcher {
                 .put(AppUtils.getStringMd5(account.userId + time)).put(time).put(register)
                 .put("18").put(account.idcardStatus).put("0").put("KD")
                 .put(baseUrl() + "/game?user_id=" + account.userId).put("")
-                .put(account.phone.isEmpty() ? "0" : "1");
+                .put(account.phoneStatus);
     }
 
     /** The pay page of a new order: [ea, trade_id, user_id, role_id, role_level, game_server,

@@ -9,8 +9,11 @@ import com.melrolor.game.web.MainActivity;
 import com.melrolor.group.api.TYSDK;
 import com.melrolor.group.cache.PreferenceCache;
 import com.melrolor.group.core.AppHolder;
+import com.melrolor.group.callback.SdkCallback;
 import com.melrolor.group.lifecycle.DefaultSdk;
+import com.melrolor.group.plugin.DialogChannel;
 import com.melrolor.group.report.ReportManager;
+import com.melrolor.sdk.api.ui.SdkUiManager;
 import com.melrolor.stub.SdkServer;
 
 import java.lang.reflect.Field;
@@ -36,9 +39,25 @@ public final class TestSupport {
         ((Map<?, ?>) getField(PreferenceCache.CACHE, "memoryCache")).clear();
         ((List<?>) getField(ReportManager.getInstance, "plugins")).clear();
         setField(TYSDK.API, "plugin", new DefaultSdk());
+        setStatic(SdkUiManager.class, "instance", null);
         SdkServer server = new SdkServer();
         server.start();
         return server;
+    }
+
+    /**
+     * Swaps the shipped SDK channel for DialogChannel, as a game whose gzyx_config names it would
+     * run. Call right after the activity is set up, before its login starts (500 ms).
+     */
+    public static MainActivity useDialogChannel(MainActivity activity) {
+        try {
+            DialogChannel channel = new DialogChannel();
+            setField(AppHolder.getInstance, "channel", channel);
+            channel.init(activity, (SdkCallback) getField(TYSDK.API, "plugin"));
+            return activity;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Idles the main looper until the condition holds (replies arrive on OkHttp's threads). */

@@ -57,7 +57,7 @@ public class MainActivityTest {
     }
 
     private AlertDialog start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = TestSupport.useDialogChannel(Robolectric.buildActivity(MainActivity.class).setup().get());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         return loginDialog();
     }
@@ -125,7 +125,7 @@ public class MainActivityTest {
     @Test
     public void serverDownShowsRetryDialogUntilItAnswers() {
         server.up = false;
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = TestSupport.useDialogChannel(Robolectric.buildActivity(MainActivity.class).setup().get());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();

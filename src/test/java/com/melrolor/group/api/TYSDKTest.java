@@ -34,7 +34,7 @@ public class TYSDKTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.startServer();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = TestSupport.useDialogChannel(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 
     @After

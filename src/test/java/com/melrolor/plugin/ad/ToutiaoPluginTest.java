@@ -55,7 +55,7 @@ public class ToutiaoPluginTest {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(pkg).applicationInfo.metaData = meta;
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = TestSupport.useDialogChannel(Robolectric.buildActivity(MainActivity.class).setup().get());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
     }

@@ -1,12 +1,14 @@
 package com.melrolor.sdk.api.ui.fragment;
 
 import android.view.View;
-import android.widget.TextView;
+import android.widget.EditText;
 
 /**
- * 账号注册页（tag 31，首次启动）
+ * 账号注册页（tag 31，首次启动）：注册成功即登录
  */
 public class RegisterFragment extends BaseFragment {
+    private EditText etAccount;
+    private EditText etPassword;
 
     public static RegisterFragment newInstance() {
         RegisterFragment f = new RegisterFragment();
@@ -15,13 +17,34 @@ public class RegisterFragment extends BaseFragment {
 
     @Override
     protected View createView() {
-        TextView view = new TextView(getActivity());
-        view.setText("账号注册");
-        return view;
+        return inflateLayout("gz_fragment_register");
+    }
+
+    @Override
+    protected void onViewCreated(View view) {
+        etAccount = (EditText) view.findViewById(getIdRes("gz_register_et_account"));
+        etPassword = (EditText) view.findViewById(getIdRes("gz_register_et_password"));
+        view.findViewById(getIdRes("gz_register_btn_register")).setOnClickListener(this);
+        view.findViewById(getIdRes("gz_register_tv_login")).setOnClickListener(this);
+        view.findViewById(getIdRes("gz_register_tv_service")).setOnClickListener(this);
     }
 
     @Override
     protected void bindData() {
-        setBackButtonVisible(true);
+        setTitleRes(getStringRes("gz_register_title"));
+    }
+
+    @Override
+    protected void onClick(int id) {
+        if (actions == null) {
+            return;
+        }
+        if (id == getIdRes("gz_register_btn_register")) {
+            LoginFragment.submitAccount(actions, etAccount.getText().toString().trim(), etPassword.getText().toString(), "0");
+        } else if (id == getIdRes("gz_register_tv_login")) {
+            actions.showLoginFragment();
+        } else if (id == getIdRes("gz_register_tv_service")) {
+            actions.showAgreementFragment();
+        }
     }
 }
