@@ -6,6 +6,7 @@
  * memory, and answers with AES-encrypted arrays whose slot 0 is "0" on success.
  * start() points ApiClient at it through the system property "gamesdk.server".
  * Every order stays unpaid unless a test calls markPaid.
+ * It also serves the web pages, messages, real-name check and uploads of the SDK's own pages.
  */
 package com.melrolor.stub;
 
@@ -16,6 +17,7 @@ import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +26,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
@@ -71,6 +75,13 @@ public class SdkServer extends Dispatcher {
     public final List<JSONArray> requests = new CopyOnWriteArrayList<>();
     /** Notices to hand out, one per notice request: [msg, title, type]. */
     public final Queue<String[]> notices = new ConcurrentLinkedQueue<>();
+    /** Notices handed out after login with the badge count: [id, title, body, type, url]. */
+    public final List<String[]> loginNotices = new CopyOnWriteArrayList<>();
+    public volatile int badge;
+    /** The account centre's messages: [id, title, body, read "0"/"1"]; reading one sets badge. */
+    public final List<String[]> messages = new CopyOnWriteArrayList<>();
+    /** Files uploaded with "at" (feedback), their contents. */
+    public final List<String> uploads = new CopyOnWriteArrayList<>();
     /** The dynamic config: [account section, settings section]. */
     public volatile JSONArray config = new JSONArray().put(new JSONArray()).put(new JSONArray());
     /** The update answer: force_update, download_url, update_content, version. */
@@ -126,6 +137,9 @@ public class SdkServer extends Dispatcher {
             if (path.equals("/game")) {
                 return html(GAME_PAGE);
             }
+            if (path.equals("/xat")) {
+                return upload(request.getBody().readUtf8());
+            }
             if (!path.startsWith("/x")) {
                 return new MockResponse().setResponseCode(404);
             }
@@ -178,6 +192,57 @@ public class SdkServer extends Dispatcher {
                 return loginThirdParty(p);
             case "ea":
                 return payPage(p);
+            case "ai":
+                Account user = accounts.get(p.optString(1));
+                if (user == null) {
+                    return error("-1", "账号不存在");
+                }
+                // [account, server id, -, phone, VIP]
+                return reply(new JSONArray().put("0").put(new JSONArray().put(user.name).put("s1").put("")
+                        .put(user.phone).put("0")));
+            case "ak":
+                JSONArray list = new JSONArray();
+                for (String[] n : loginNotices) {
+                    list.put(new JSONArray(Arrays.asList(n)));
+                }
+                return reply(new JSONArray().put("0").put("").put(badge).put("0").put(list));
+            case "cc":
+                Order order = orders.get(p.optString(1));
+                if (order == null) {
+                    return error("-1", "订单不存在");
+                }
+                return reply(ok(order.orderId).put(new JSONArray().put(order.paid ? "1" : "0")
+                        .put(order.request.optInt(7))));
+            case "da":
+                // real name [da, user id, name, id number] -> ["0", age]
+                String id = p.optString(3);
+                if (!id.matches("\\d{17}[\\dXx]")) {
+                    return error("-1", "身份证号有误");
+                }
+                return reply(ok(String.valueOf(java.time.Year.now().getValue() - Integer.parseInt(id.substring(6, 10)))));
+            case "db":
+                JSONArray inbox = new JSONArray();
+                for (String[] m : messages) {
+                    inbox.put(new JSONArray(Arrays.asList(m)));
+                }
+                return reply(new JSONArray().put("0").put(inbox));
+            case "dc":
+                // message read [dc, user id, message id]
+                int unread = 0;
+                for (String[] m : messages) {
+                    m[3] = m[0].equals(p.optString(2)) ? "1" : m[3];
+                    unread += "0".equals(m[3]) ? 1 : 0;
+                }
+                badge = unread;
+                return reply(ok());
+            case "aj":
+            case "am":
+            case "an":
+            case "eb":
+            case "dd":
+            case "de":
+            case "df":
+                return html(page(code, p));
             case "bf":
             case "be":
                 String[] notice = notices.poll();
@@ -237,7 +302,35 @@ public class SdkServer extends Dispatcher {
         String orderId = "O" + ids.incrementAndGet();
         orders.put(orderId, new Order(orderId, p));
         return html("<html><body><h3>订单 " + orderId + "</h3><p>" + p.optString(6) + "</p><p>金额 "
-                + p.optString(7) + " 分</p><p>未支付</p></body></html>");
+                + p.optString(7) + " 分</p><p>未支付</p><script>GZPay.saveOrder('" + orderId + "')</script>"
+                + "<button onclick=\"GZPay.alipay('" + orderId + "')\">支付宝</button>"
+                + "<button onclick=\"GZPay.wxpay('{}')\">微信</button>"
+                + "<a href='alipays://platformapi/startapp?order=" + orderId + "'>支付宝客户端</a>"
+                + "<a href='https://help.pay.example/" + orderId + "'>支付帮助</a></body></html>");
+    }
+
+    /** Web pages: customer service, VIP, red packet, gifts, more games, phone binding, sharing. */
+    private String page(String code, JSONArray p) {
+        String title = new String[]{"客服中心", "会员特权", "红包", "礼包", "更多游戏", "绑定手机", "分享游戏"}
+                [Arrays.asList("aj", "am", "an", "eb", "dd", "de", "df").indexOf(code)];
+        String share = "<button onclick='GZShare.share(2, JSON.stringify([\"\",\"\",\"\",\"好玩的游戏\",\""
+                + baseUrl() + "/download\"]))'>复制链接</button><button onclick='GZShare.close()'>关闭</button>";
+        String bind = "<input id='phone'/><button onclick='GZBind.bindSuccess(phone.value)'>绑定</button>";
+        return "<html><body><h3>" + title + "</h3><p>" + p + "</p>"
+                + (code.equals("de") ? bind : code.equals("an") || code.equals("df") ? share : "") + "</body></html>";
+    }
+
+    /** A multipart upload [data = the request, file]: kept, answered with the file's address. */
+    private MockResponse upload(String body) throws JSONException {
+        Matcher m = Pattern.compile("name=\"(\\w+)\"[^\\r]*\\r\\n(?:[^\\r]+\\r\\n)*\\r\\n(.*?)\\r\\n--", Pattern.DOTALL).matcher(body);
+        while (m.find()) {
+            if (m.group(1).equals("data")) {
+                requests.add(decode(m.group(2)));
+            } else {
+                uploads.add(m.group(2));
+            }
+        }
+        return reply(ok(baseUrl() + "/upload/" + uploads.size()));
     }
 
     static JSONArray ok(String... values) {

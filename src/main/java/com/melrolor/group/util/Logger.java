@@ -2,6 +2,11 @@ package com.melrolor.group.util;
 
 import android.util.Log;
 
+import com.melrolor.group.core.AppHolder;
+import com.melrolor.sdk.api.util.CacheDirs;
+
+import java.io.File;
+
 public class Logger {
 
     /**
@@ -37,6 +42,7 @@ public class Logger {
         if (enabled) {
             // 获取调用信息
             info += getCallerInfo();
+            save(info);
             // 如果大于1987则使用多条打印
             int limit = 1987;
             while (info.length() > limit) {
@@ -44,6 +50,19 @@ public class Logger {
                 info = info.substring(limit);
             }
             Log.d(TAG, info);
+        }
+    }
+
+    /**
+     * 日志目录的.log_set为"1"时（日志页开启保存），把日志追加到log_all.log
+     */
+    private static void save(String info) {
+        if (AppHolder.getInstance.getContext() == null) {
+            return;
+        }
+        File dir = CacheDirs.getLogDir();
+        if ("1".equals(DeviceIdProvider.readFile(new File(dir, ".log_set")))) {
+            DeviceIdProvider.writeFile(AppUtils.currentTime() + " " + info + "\n", new File(dir, "log_all.log"), true);
         }
     }
 

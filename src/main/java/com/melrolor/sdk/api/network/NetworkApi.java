@@ -190,4 +190,56 @@ public class NetworkApi {
         ApiClient.API.postAfterValidation(id, listener, params);
     }
 
+    /**
+     * 构建页面的get请求url：[请求码, 用户id, 其余参数...]
+     *
+     * @param code   请求码
+     * @param values 其余参数
+     * @return url
+     */
+    public static String buildPageUrl(String code, String... values) {
+        JSONArray params = new JSONArray();
+        params.put(code);
+        params.put(TYSDK.API.getUserID());
+        for (String value : values) {
+            params.put(value);
+        }
+        return ApiClient.API.buildGetUrl("https://app.gamesdk.example", params);
+    }
+
+    /**
+     * 提交页面的请求，成功交回应答数组，错误应答交回位置1的消息
+     *
+     * @param params   请求参数，位置0为请求码
+     * @param callback 结果回调
+     */
+    public static void request(JSONArray params, final Callback2<JSONArray> callback) {
+        ApiClient.API.enqueueEncryptedPost("https://app.gamesdk.example", new ApiTask<JSONArray>(params) {
+            @Override
+            public JSONArray parse(JSONArray response) {
+                return response;
+            }
+
+            @Override
+            public void onSuccess(JSONArray result) {
+                callback.onSuccess(result);
+            }
+
+            @Override
+            public void onError(JSONArray response) {
+                callback.onError(-1, response.optString(1));
+            }
+
+            @Override
+            public void onFailure(String message) {
+                callback.onError(-1, message);
+            }
+
+            @Override
+            public void onFinish() {
+
+            }
+        }, params);
+    }
+
 }

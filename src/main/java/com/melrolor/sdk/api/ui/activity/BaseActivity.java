@@ -640,17 +640,38 @@ public class BaseActivity extends FragmentActivity implements ActivityActions {
 
     @Override
     public void onBindCompleted(String content) {
-
+        showToast("绑定成功");
+        closeBindPages();
     }
 
     @Override
     public void onUnbindCompleted(String content) {
-
+        showToast("解绑成功");
+        closeBindPages();
     }
 
+    /**
+     * 绑定页结束：关闭绑定页，刷新个人中心
+     */
+    private void closeBindPages() {
+        if (browserFragment != null) {
+            removeFragment(browserFragment);
+            browserFragment = null;
+        }
+        if (bindFragment != null) {
+            removeFragment(bindFragment);
+            bindFragment = null;
+        }
+        sendMainRequest();
+    }
+
+    /**
+     * 登录已过期：提示后切换账号重新登录
+     */
     @Override
     public void onSessionExpired(String content) {
-
+        showToast(content);
+        returnSwitchAccount();
     }
 
     @Override

@@ -1,27 +1,24 @@
 package com.melrolor.sdk.api.ui.fragment;
 
-import android.view.View;
-import android.widget.TextView;
+import com.melrolor.sdk.api.network.NetworkApi;
 
 /**
- * 客服页（tag 37与菜单“客服”）
+ * 客服页（tag 37与菜单“客服”）：服务器的客服网页，带用户id
  */
-public class AgreementFragment extends BaseFragment {
+public class AgreementFragment extends WebFragment {
 
     public static AgreementFragment newInstance() {
-        AgreementFragment f = new AgreementFragment();
-        return f;
+        return new AgreementFragment();
     }
 
     @Override
-    protected View createView() {
-        TextView view = new TextView(getActivity());
-        view.setText("联系客服");
-        return view;
+    protected String getUrl() {
+        return NetworkApi.fetchSignature();
     }
 
     @Override
     protected void bindData() {
-        setBackButtonVisible(true);
+        super.bindData();
+        setTitle("客服中心");
     }
 }

@@ -1,31 +1,23 @@
 package com.melrolor.sdk.api.ui.fragment;
 
 import android.os.Bundle;
-import android.view.View;
-import android.widget.TextView;
 
 /**
- * 登录绑定页（tag 33，SdkUiManager.openLoginPage的参数）
+ * 登录绑定页（tag 33，SdkUiManager.openLoginPage的参数）：同绑定手机页，参数交给服务器的绑定网页
  */
-public class BindFragment extends BaseFragment {
+public class BindFragment extends BrowserFragment {
 
     public static BindFragment newInstance(String params) {
         BindFragment f = new BindFragment();
         Bundle data = new Bundle();
-        data.putString("params", params);
+        data.putString("type", params);
         f.setArguments(data);
         return f;
     }
 
     @Override
-    protected View createView() {
-        TextView view = new TextView(getActivity());
-        view.setText("账号绑定");
-        return view;
-    }
-
-    @Override
     protected void bindData() {
-        setBackButtonVisible(true);
+        super.bindData();
+        setTitle("账号绑定");
     }
 }

@@ -1,29 +1,13 @@
 package com.melrolor.sdk.api.ui.fragment;
 
-import android.view.View;
-import android.widget.TextView;
+import com.melrolor.sdk.api.network.NetworkApi;
 
 /**
- * 设置导航第一项（BaseActivity.onNavItemSelected(0)）的页面
+ * 设置导航第一项（BaseActivity.onNavItemSelected(0)，个人中心“分享游戏”）的页面：服务器的分享网页
  */
 public class ContentFragmentFactory {
 
     public static BaseFragment create() {
-        return new ContentFragment();
-    }
-
-    public static class ContentFragment extends BaseFragment {
-
-        @Override
-        protected View createView() {
-            TextView view = new TextView(getActivity());
-            view.setText("分享游戏");
-            return view;
-        }
-
-        @Override
-        protected void bindData() {
-            setBackButtonVisible(true);
-        }
+        return ShareFragment.newInstance("分享游戏", NetworkApi.buildPageUrl("df"), false, false);
     }
 }

@@ -1,27 +1,24 @@
 package com.melrolor.sdk.api.ui.fragment;
 
-import android.view.View;
-import android.widget.TextView;
+import com.melrolor.sdk.api.network.NetworkApi;
 
 /**
- * 更多游戏页（下载提示框的按钮打开）
+ * 更多游戏页（下载提示框“下载其他游戏”与个人中心“更多游戏”）：服务器的游戏下载网页
  */
-public class VerifyFragment extends BaseFragment {
+public class VerifyFragment extends WebFragment {
 
     public static VerifyFragment newInstance() {
-        VerifyFragment f = new VerifyFragment();
-        return f;
+        return new VerifyFragment();
     }
 
     @Override
-    protected View createView() {
-        TextView view = new TextView(getActivity());
-        view.setText("更多游戏");
-        return view;
+    protected String getUrl() {
+        return NetworkApi.buildPageUrl("dd");
     }
 
     @Override
     protected void bindData() {
-        setBackButtonVisible(true);
+        super.bindData();
+        setTitle("更多游戏");
     }
 }
