@@ -78,16 +78,16 @@ public class SdkServer extends Dispatcher {
     /** Notices handed out after login with the badge count: [id, title, body, type, url]. */
     public final List<String[]> loginNotices = new CopyOnWriteArrayList<>();
     public volatile int badge;
-    /** The account centre's messages: [id, title, body, read "0"/"1"]; reading one sets badge. */
-    public final List<String[]> messages = new CopyOnWriteArrayList<>();
-    /** Files uploaded with "at" (feedback), their contents. */
-    public final List<String> uploads = new CopyOnWriteArrayList<>();
     /** The dynamic config: [account section, settings section]. */
     public volatile JSONArray config = new JSONArray().put(new JSONArray()).put(new JSONArray());
     /** The update answer: force_update, download_url, update_content, version. */
     public volatile String[] update = {"0", "", "", ""};
     /** While false every request fails with 503, as a server that is down. */
     public volatile boolean up = true;
+    /** The account centre's messages: [id, title, body, read "0"/"1"]; reading one sets badge. */
+    public final List<String[]> messages = new CopyOnWriteArrayList<>();
+    /** Files uploaded with "at" (feedback), their contents. */
+    public final List<String> uploads = new CopyOnWriteArrayList<>();
 
     public String start() throws IOException {
         server.setDispatcher(this);
@@ -137,11 +137,11 @@ public class SdkServer extends Dispatcher {
             if (path.equals("/game")) {
                 return html(GAME_PAGE);
             }
-            if (path.equals("/xat")) {
-                return upload(request.getBody().readUtf8());
-            }
             if (!path.startsWith("/x")) {
                 return new MockResponse().setResponseCode(404);
+            }
+            if (path.equals("/xat")) {
+                return upload(request.getBody().readUtf8());
             }
             String data = "GET".equals(request.getMethod())
                     ? url.queryParameter("data") : request.getBody().readUtf8();
@@ -213,6 +213,10 @@ public class SdkServer extends Dispatcher {
                 }
                 return reply(ok(order.orderId).put(new JSONArray().put(order.paid ? "1" : "0")
                         .put(order.request.optInt(7))));
+            case "bf":
+            case "be":
+                String[] notice = notices.poll();
+                return reply(ok(notice == null ? new String[]{"", "", "0"} : notice));
             case "da":
                 // real name [da, user id, name, id number] -> ["0", age]
                 String id = p.optString(3);
@@ -243,10 +247,6 @@ public class SdkServer extends Dispatcher {
             case "de":
             case "df":
                 return html(page(code, p));
-            case "bf":
-            case "be":
-                String[] notice = notices.poll();
-                return reply(ok(notice == null ? new String[]{"", "", "0"} : notice));
             default:
                 // Reports (install, role data, ad reports...): kept in requests, answered "0".
                 return reply(new JSONArray().put("0"));
