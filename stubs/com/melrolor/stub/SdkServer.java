@@ -8,6 +8,7 @@
  * start() points ApiClient at it through the system property "gamesdk.server".
  * Every order stays unpaid unless a test calls markPaid.
  * Files put in `files` are served at /files/<name>, whole or by Range (206 + Content-Range).
+ * It also serves the web pages, messages, real-name check and uploads of the SDK's own pages.
  */
 package com.melrolor.stub;
 
@@ -28,6 +29,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import okhttp3.HttpUrl;
 import okhttp3.Response;
@@ -100,6 +103,10 @@ public class SdkServer extends Dispatcher {
     public volatile boolean slow;
     /** While false every request fails with 503, as a server that is down. */
     public volatile boolean up = true;
+    /** The account centre's messages: [id, title, body, read "0"/"1"]; reading one sets badge. */
+    public final List<String[]> messages = new CopyOnWriteArrayList<>();
+    /** Files uploaded with "at" (feedback), their contents. */
+    public final List<String> uploads = new CopyOnWriteArrayList<>();
 
     public String start() throws IOException {
         server.setDispatcher(this);
@@ -180,6 +187,9 @@ public class SdkServer extends Dispatcher {
             }
             if (!path.startsWith("/x")) {
                 return new MockResponse().setResponseCode(404);
+            }
+            if (path.equals("/xat")) {
+                return upload(request.getBody().readUtf8());
             }
             String data = "GET".equals(request.getMethod())
                     ? url.queryParameter("data") : request.getBody().readUtf8();
@@ -262,6 +272,36 @@ public class SdkServer extends Dispatcher {
             case "be":
                 String[] notice = notices.poll();
                 return reply(ok(notice == null ? new String[]{"", "", "0"} : notice));
+            case "da":
+                // real name [da, user id, name, id number] -> ["0", age]
+                String id = p.optString(3);
+                if (!id.matches("\\d{17}[\\dXx]")) {
+                    return error("-1", "身份证号有误");
+                }
+                return reply(ok(String.valueOf(java.time.Year.now().getValue() - Integer.parseInt(id.substring(6, 10)))));
+            case "db":
+                JSONArray inbox = new JSONArray();
+                for (String[] m : messages) {
+                    inbox.put(new JSONArray(Arrays.asList(m)));
+                }
+                return reply(new JSONArray().put("0").put(inbox));
+            case "dc":
+                // message read [dc, user id, message id]
+                int unread = 0;
+                for (String[] m : messages) {
+                    m[3] = m[0].equals(p.optString(2)) ? "1" : m[3];
+                    unread += "0".equals(m[3]) ? 1 : 0;
+                }
+                badge = unread;
+                return reply(ok());
+            case "aj":
+            case "am":
+            case "an":
+            case "eb":
+            case "dd":
+            case "de":
+            case "df":
+                return html(page(code, p));
             default:
                 // Reports (install, role data, ad reports, analytics uploads "ta" and launch
                 // reports "td"...): kept in requests, answered "0".
@@ -343,7 +383,35 @@ public class SdkServer extends Dispatcher {
         String orderId = "O" + ids.incrementAndGet();
         orders.put(orderId, new Order(orderId, p));
         return html("<html><body><h3>订单 " + orderId + "</h3><p>" + p.optString(6) + "</p><p>金额 "
-                + p.optString(7) + " 分</p><p>未支付</p></body></html>");
+                + p.optString(7) + " 分</p><p>未支付</p><script>GZPay.saveOrder('" + orderId + "')</script>"
+                + "<button onclick=\"GZPay.alipay('" + orderId + "')\">支付宝</button>"
+                + "<button onclick=\"GZPay.wxpay('{}')\">微信</button>"
+                + "<a href='alipays://platformapi/startapp?order=" + orderId + "'>支付宝客户端</a>"
+                + "<a href='https://help.pay.example/" + orderId + "'>支付帮助</a></body></html>");
+    }
+
+    /** Web pages: customer service, VIP, red packet, gifts, more games, phone binding, sharing. */
+    private String page(String code, JSONArray p) {
+        String title = new String[]{"客服中心", "会员特权", "红包", "礼包", "更多游戏", "绑定手机", "分享游戏"}
+                [Arrays.asList("aj", "am", "an", "eb", "dd", "de", "df").indexOf(code)];
+        String share = "<button onclick='GZShare.share(2, JSON.stringify([\"\",\"\",\"\",\"好玩的游戏\",\""
+                + baseUrl() + "/download\"]))'>复制链接</button><button onclick='GZShare.close()'>关闭</button>";
+        String bind = "<input id='phone'/><button onclick='GZBind.bindSuccess(phone.value)'>绑定</button>";
+        return "<html><body><h3>" + title + "</h3><p>" + p + "</p>"
+                + (code.equals("de") ? bind : code.equals("an") || code.equals("df") ? share : "") + "</body></html>";
+    }
+
+    /** A multipart upload [data = the request, file]: kept, answered with the file's address. */
+    private MockResponse upload(String body) throws JSONException {
+        Matcher m = Pattern.compile("name=\"(\\w+)\"[^\\r]*\\r\\n(?:[^\\r]+\\r\\n)*\\r\\n(.*?)\\r\\n--", Pattern.DOTALL).matcher(body);
+        while (m.find()) {
+            if (m.group(1).equals("data")) {
+                requests.add(decode(m.group(2)));
+            } else {
+                uploads.add(m.group(2));
+            }
+        }
+        return reply(ok(baseUrl() + "/upload/" + uploads.size()));
     }
 
     static JSONArray ok(String... values) {
