@@ -3,6 +3,7 @@ package com.elsavia.tagent;
 import android.content.Context;
 
 import com.elsavia.tool.LogUtil;
+import com.melrolor.group.util.AppUtils;
 import com.melrolor.group.util.DeviceInfo;
 
 /**
@@ -17,7 +18,7 @@ public final class TagentUtil {
      * 当前时间，单位秒
      */
     public static String timestamp() {
-        return String.valueOf(System.currentTimeMillis() / 1000);
+        return AppUtils.timestamp();
     }
 
     /**

@@ -2,11 +2,9 @@ package com.elsavia.tagent.monitor;
 
 import android.content.Context;
 
+import com.melrolor.group.util.DeviceIdProvider;
+
 import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * 调试时的计数文件（files/tagent_monitor 下）：on_event.log、save_file.log、get_file.log 各存一个数，
@@ -46,18 +44,13 @@ public final class MonitorStats {
 
     private static int readCount(String name) {
         try {
-            return Integer.parseInt(new String(Files.readAllBytes(new File(dir, name).toPath()),
-                    StandardCharsets.UTF_8).trim());
+            return Integer.parseInt(DeviceIdProvider.readFile(new File(dir, name)).trim());
         } catch (Exception e) {
             return 0;
         }
     }
 
     private static void write(String name, String text, boolean append) {
-        try (FileWriter writer = new FileWriter(new File(dir, name), append)) {
-            writer.write(text);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        DeviceIdProvider.writeFile(text, new File(dir, name), append);
     }
 }

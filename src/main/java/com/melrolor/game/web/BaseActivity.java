@@ -1,8 +1,5 @@
 package com.melrolor.game.web;
 
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -15,6 +12,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
+
+import com.melrolor.group.core.AppHolder;
 
 public abstract class BaseActivity extends FragmentActivity implements ViewTreeObserver.OnGlobalLayoutListener, WebCallback {
 
@@ -142,7 +141,7 @@ public abstract class BaseActivity extends FragmentActivity implements ViewTreeO
 
     @Override
     public void openUrl(String url) {
-        startViewIntent(url);
+        AppHolder.getInstance.getWebHelper().openUrl(this, url);
     }
 
     @Override
@@ -152,17 +151,6 @@ public abstract class BaseActivity extends FragmentActivity implements ViewTreeO
 
     @Override
     public void handleScheme(String url) {
-        startViewIntent(url);
-    }
-
-    /**
-     * 交给能打开该地址的应用(浏览器或自定义scheme的应用)
-     */
-    private void startViewIntent(String url) {
-        try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-        } catch (ActivityNotFoundException e) {
-            showToast("没有可以打开此链接的应用");
-        }
+        AppHolder.getInstance.getWebHelper().openUrl(this, url);
     }
 }

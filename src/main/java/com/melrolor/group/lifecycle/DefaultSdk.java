@@ -201,8 +201,8 @@ public class DefaultSdk extends AbstractSdk implements SdkCallback {
                 @Override
                 public void onError(int retCode, String result) {
                     AppHolder.getInstance.getChannel().hideLoading();
-                    // On failure the error text is stored and the toolbar is shown on the activity
-                    // given to initSdk, and login success is never signalled.
+                    // On failure the error text is stored and the channel switches account (back to
+                    // its login) on the activity given to initSdk; login success is never signalled.
                     AppHolder.getInstance.setErrorMessage(result);
                     AppHolder.getInstance.getChannel().switchAccount(currentActivity);
                 }

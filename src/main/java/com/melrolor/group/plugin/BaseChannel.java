@@ -385,7 +385,7 @@ public class BaseChannel {
     }
 
     /**
-     * 暂无用
+     * 页面销毁时调用
      */
     public void onDestroy(Activity activity) {
 

@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 
+import java.util.Locale;
+
 public class DeviceInfo {
 
     /**
@@ -42,7 +44,7 @@ public class DeviceInfo {
     }
 
     public static String getLanguage(Context context) {
-        return context.getResources().getConfiguration().getLocales().get(0).getLanguage();
+        return Locale.getDefault().getLanguage();
     }
 
     /**

@@ -1,7 +1,8 @@
 package com.melrolor.group.network.crypto;
 
+import android.util.Base64;
+
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 /**
  * 请求体的Base64编码
@@ -13,6 +14,6 @@ public class Base64Codec {
     }
 
     public static String encode(byte[] data) {
-        return Base64.getEncoder().encodeToString(data);
+        return Base64.encodeToString(data, Base64.NO_WRAP);
     }
 }

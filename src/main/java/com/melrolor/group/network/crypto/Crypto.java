@@ -1,8 +1,9 @@
 package com.melrolor.group.network.crypto;
 
+import android.util.Base64;
+
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -31,7 +32,7 @@ public class Crypto {
         try {
             byte[] out = cipher(Cipher.ENCRYPT_MODE, key, iv)
                     .doFinal(text.getBytes(StandardCharsets.UTF_8));
-            return Base64.getEncoder().encodeToString(out);
+            return Base64.encodeToString(out, Base64.NO_WRAP);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -40,7 +41,7 @@ public class Crypto {
     public static String decrypt(String key, String iv, String text) {
         try {
             byte[] out = cipher(Cipher.DECRYPT_MODE, key, iv)
-                    .doFinal(Base64.getDecoder().decode(text.trim()));
+                    .doFinal(Base64.decode(text.trim(), Base64.NO_WRAP));
             return new String(out, StandardCharsets.UTF_8);
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -46,6 +46,9 @@ public class AccountFragment extends BaseFragment implements AdapterView.OnItemC
             @Override
             public void onSuccess(JSONArray data) {
                 messages = data.optJSONArray(1);
+                if (messages == null) {
+                    messages = new JSONArray();
+                }
                 int unread = showMessages();
                 if (actions != null) {
                     actions.selectPayChannel(unread);

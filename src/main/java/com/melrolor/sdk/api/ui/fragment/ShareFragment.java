@@ -75,18 +75,6 @@ public class ShareFragment extends WebFragment {
         }
 
         @JavascriptInterface
-        public void pay(final String name, final String url) {
-            webView.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (actions != null) {
-                        actions.showPaymentFragment(name, url);
-                    }
-                }
-            });
-        }
-
-        @JavascriptInterface
         public void close() {
             webView.post(new Runnable() {
                 @Override
