@@ -30,11 +30,6 @@ public class PaymentFragment extends WebFragment {
     }
 
     @Override
-    protected String getUrl() {
-        return getArguments().getString("url");
-    }
-
-    @Override
     protected View createView() {
         View view = super.createView();
         webView.addJavascriptInterface(new PayBridge(), "GZPay");

@@ -25,11 +25,6 @@ public class ShareFragment extends WebFragment {
     }
 
     @Override
-    protected String getUrl() {
-        return getArguments().getString("url");
-    }
-
-    @Override
     protected View createView() {
         View view = super.createView();
         webView.addJavascriptInterface(new ShareBridge(), "GZShare");

@@ -25,9 +25,11 @@ public abstract class WebFragment extends BaseFragment {
     };
 
     /**
-     * 页面地址
+     * 页面地址，默认为参数"url"
      */
-    protected abstract String getUrl();
+    protected String getUrl() {
+        return getArguments().getString("url");
+    }
 
     @Override
     protected View createView() {
