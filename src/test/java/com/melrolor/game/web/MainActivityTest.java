@@ -290,9 +290,18 @@ public class MainActivityTest {
 
         server.notices.add(new String[]{"休息一下", "防沉迷", "2"});
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
-        TestSupport.waitFor(() -> server.received("bf").size() == 3);
+        // The reply of type 2 has stopped the timer.
+        TestSupport.waitFor(() -> server.received("bf").size() == 3 && timerStopped());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
         List<JSONArray> reports = server.received("bf");
         assertEquals(3, reports.size());
+    }
+
+    private static boolean timerStopped() {
+        try {
+            return TestSupport.getField(TestSupport.getField(TYSDK.API, "plugin"), "timer") == null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

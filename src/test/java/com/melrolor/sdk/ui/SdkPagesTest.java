@@ -385,6 +385,11 @@ public class SdkPagesTest {
         js(phone, "GZBind", "bindSuccess", "13800001111");
         assertEquals("绑定成功", toast());
         assertTrue(page.isFinishing());
+        // An expired session on the page the game opened switches account.
+        page = open(39, "1");
+        js(shown(page, BrowserFragment.class), "GZBind", "sessionExpired", "登录已过期");
+        returnToGame(page, 39);
+        assertTrue(toGame.toString(), toGame.get(toGame.size() - 1).startsWith("switchAccountNotify"));
 
         page = open(313, "本游戏已停止运营");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -89,18 +89,27 @@ public class SdkChannel extends BaseChannel {
         manager().onActivityResult(requestCode, resultCode, data);
     }
 
+    /**
+     * 游戏页面onResume（TYSDK按生命周期标签转为onPause）
+     */
     @Override
-    public void onResume(Activity activity) {
+    public void onPause(Activity activity) {
         manager().onResume(activity);
     }
 
+    /**
+     * 游戏页面onPause（标签onStop）
+     */
     @Override
-    public void onPause(Activity activity) {
+    public void onStop(Activity activity) {
         manager().onPause(activity);
     }
 
+    /**
+     * 游戏页面onDestroy（标签onStart）
+     */
     @Override
-    public void onDestroy(Activity activity) {
+    public void onStart(Activity activity) {
         manager().onDestroy(activity);
     }
 }

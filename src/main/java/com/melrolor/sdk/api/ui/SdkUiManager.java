@@ -217,7 +217,7 @@ public class SdkUiManager implements SocketMessageListener {
         } else if (requestCode == 32 && resultCode == 41 && data != null) {
             openBrowser(activity, data.getStringExtra("ACTIVITY_SEND_DATA"));
 
-        } else if (requestCode == 30 && resultCode == 30 && data != null) {
+        } else if ((requestCode == 30 || requestCode == 39) && resultCode == 30 && data != null) {
             // Switching only happens when the returned int extra is also 30. A missing extra
             // defaults to 0 and is ignored.
             if (data.getIntExtra("ACTIVITY_SEND_DATA", 0) == 30) {

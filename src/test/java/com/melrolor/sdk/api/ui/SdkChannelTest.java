@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -65,6 +66,7 @@ import java.util.function.Predicate;
 public class SdkChannelTest {
 
     private SdkServer server;
+    private ActivityController<MainActivity> gameController;
     private MainActivity game;
     /** What DefaultSdk told the game, once recordGame() is on. */
     private final List<String> told = new CopyOnWriteArrayList<>();
@@ -82,7 +84,8 @@ public class SdkChannelTest {
     /** Starts the app (a first or a next start) and opens the login page it asks for. */
     private GZYXActivity start() throws Exception {
         TestSupport.setStatic(MainActivity.class, "instance", null);
-        game = Robolectric.buildActivity(MainActivity.class).setup().get();
+        gameController = Robolectric.buildActivity(MainActivity.class).setup();
+        game = gameController.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         return open(31);
     }
@@ -326,11 +329,14 @@ public class SdkChannelTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), WebSocketService.class),
                 service.get().onBind(null));
+        server.badge = 1;
         registerAndPlay("p3");
         service.create();
+        // The login's badge request has been answered (and the socket bound) before the push.
+        View ball = ((ViewGroup) TestSupport.getField(floatMenu(), "row")).getChildAt(0);
+        TestSupport.waitFor(() -> "1".equals(((TextView) find(ball, v -> v instanceof TextView)).getText().toString()));
 
         server.push("{\"msgtype\":\"message\",\"number\":\"5\"}");
-        View ball = ((ViewGroup) TestSupport.getField(floatMenu(), "row")).getChildAt(0);
         TestSupport.waitFor(() -> "5".equals(((TextView) find(ball, v -> v instanceof TextView)).getText().toString()));
         server.push("{\"msgtype\":\"dialog\",\"title\":\"维护\",\"message\":\"今晚维护\",\"leftButton\":\"知道了\"}");
         assertEquals("知道了", button(dialog("维护"), AlertDialog.BUTTON_NEGATIVE));
@@ -403,9 +409,9 @@ public class SdkChannelTest {
         new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(payUrl).build()).execute().close();
         String orderId = server.orders.keySet().iterator().next();
 
-        // On resume (the game's onStart reaches the channel's onResume): unpaid, nothing reported.
+        // Back on the game page (its resume reaches SdkUiManager.onResume): unpaid, nothing reported.
         NetworkCache.saveOrderId(orderId);
-        TYSDK.API.onStart(game);
+        gameController.pause().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         TestSupport.waitFor(() -> NetworkCache.getOrderId().isEmpty());
         assertEquals("[\"cc\",\"" + orderId + "\",\"" + TYSDK.API.getUserID() + "\"]", server.received("cc").get(0).toString());
@@ -414,7 +420,7 @@ public class SdkChannelTest {
         // Paid: reported to the game with the fee in yuan.
         server.markPaid(orderId);
         NetworkCache.saveOrderId(orderId);
-        TYSDK.API.onStart(game);
+        gameController.pause().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         TestSupport.waitFor(() -> !told.isEmpty());
         assertEquals("payNotify:0:{\"order_id\":\"" + orderId + "\",\"total_fee\":6}", told.get(0));
@@ -443,5 +449,11 @@ public class SdkChannelTest {
         assertNull(gameUrl());
         login("p6", "secret1");
         assertEquals(server.accounts.get("p6").userId, TYSDK.API.getUserID());
+
+        // Closing the game removes the float menu and unbinds the socket.
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+        gameController.pause().stop().destroy();
+        assertNull(floatMenu());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 }
