@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -21,6 +22,7 @@ import com.melrolor.group.cache.PreferenceCache;
 import com.melrolor.group.core.AppHolder;
 import com.melrolor.group.network.crypto.Crypto;
 import com.melrolor.group.report.ReportManager;
+import com.melrolor.sdk.ui.GZYXActivity;
 import com.melrolor.stub.SdkServer;
 
 import java.io.File;
@@ -69,6 +71,13 @@ public class GismSDKTest {
         TestSupport.setField(AppHolder.getInstance, "channel", null);
         TestSupport.setField(reports, "plugins", new ArrayList<>());
         TestSupport.setStatic(MainActivity.class, "instance", null);
+        // Android creates the manifest's SdkApplication before any page: its start runs again
+        // here, now that the ad setting is in place.
+        app.onCreate();
+    }
+
+    /** The game page, the first page of the app. */
+    private void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
@@ -81,6 +90,7 @@ public class GismSDKTest {
 
     @Test
     public void eventsAreCountedAndUploadedAndAFailedUploadKeepsTheFile() throws Exception {
+        launch();
         reports.onLoginSuccess(0, new JSONObject().put("is_register", true).put("user_id", "42"));
         reports.init(activity, new JSONObject().put("req_type", "create_role"));
         reports.init(activity, new JSONObject().put("req_type", "create_role"));
@@ -107,6 +117,7 @@ public class GismSDKTest {
 
     @Test
     public void trackerRecordsSessionsAndReportsOnceAfterTheLaunchReport() throws Exception {
+        launch();
         Robolectric.buildActivity(Activity.class).create();
         idle(Duration.ofSeconds(31));
         controller.pause();
@@ -131,14 +142,29 @@ public class GismSDKTest {
     }
 
     @Test
-    public void grantedPermissionLetsTheFirstPageReport() {
+    public void theLaunchIsReportedOnceAndTheGamePageTimedAcrossSdkPages() throws Exception {
         shadowOf(app).grantPermissions(PERMISSIONS);
-        Robolectric.buildActivity(Activity.class).create();
+        launch();
         TestSupport.waitFor(() -> server.received("td").size() == 1);
         idle(Duration.ofMillis(600));
         TestSupport.waitFor(() -> server.received("ag").size() == 1);
-        shadowOf(Looper.getMainLooper()).idle();
+
+        // The login page the game asks for opens and closes twice, in Android's order.
+        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+        for (int i = 0; i < 2; i++) {
+            controller.pause();
+            ActivityController<GZYXActivity> page = Robolectric.buildActivity(GZYXActivity.class, login).setup();
+            page.pause();
+            controller.resume();
+            page.stop().destroy();
+        }
+        idle(Duration.ofSeconds(30));
+        reports.onExit(0);
+        TestSupport.waitFor(() -> server.received("ta").size() == 1);
         assertEquals(1, server.received("td").size());
+        // after the SDK pages, the game page until the timer's tick (tens of seconds)
+        String upload = server.received("ta").get(0).toString();
+        assertTrue(upload, upload.matches("(?s).*GZYXActivity:\\d+:\\d+\\|" + MainActivity.class.getName() + ":\\d{5}:.*"));
     }
 
     private static void idle(Duration duration) {

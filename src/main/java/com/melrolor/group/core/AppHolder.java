@@ -30,14 +30,20 @@ public enum AppHolder {
     private String errorMessage;
 
     /**
-     * SDK的启动：保存上下文，初始化缓存，创建渠道与广告插件。只在第一次调用时创建。
+     * 保存当前页面；未声明SdkApplication的应用在这里完成SDK的启动
      */
     public synchronized void attach(Activity activity) {
         this.activity = new WeakReference<>(activity);
+        start(activity.getApplication());
+    }
+
+    /**
+     * SDK的启动：保存上下文，初始化缓存，创建渠道与广告插件。只在第一次调用时创建。
+     */
+    public synchronized void start(Application application) {
         if (channel != null) {
             return;
         }
-        Application application = activity.getApplication();
         context = application;
         PreferenceCache.CACHE.init(application);
         application.registerActivityLifecycleCallbacks(new ForegroundChecker());
