@@ -147,7 +147,8 @@ public class GismSDKTest {
         launch();
         TestSupport.waitFor(() -> server.received("td").size() == 1);
         idle(Duration.ofMillis(600));
-        TestSupport.waitFor(() -> server.received("ag").size() == 1);
+        TestSupport.waitFor(() -> server.received("ag").size() == 1
+                && shadowOf(activity).peekNextStartedActivityForResult() != null);
 
         // The login page the game asks for opens and closes twice, in Android's order.
         Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
