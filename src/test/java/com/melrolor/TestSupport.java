@@ -3,6 +3,7 @@ package com.melrolor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
@@ -13,15 +14,21 @@ import com.melrolor.group.cache.PreferenceCache;
 import com.melrolor.group.core.AppHolder;
 import com.melrolor.group.callback.SdkCallback;
 import com.melrolor.group.lifecycle.DefaultSdk;
+import com.melrolor.group.network.ApiClient;
 import com.melrolor.group.plugin.DialogChannel;
 import com.melrolor.group.report.ReportManager;
+import com.melrolor.sdk.api.network.download.OkHttpDownloader;
 import com.melrolor.sdk.api.ui.SdkUiManager;
 import com.melrolor.stub.SdkServer;
 
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 /**
  * Shared steps of the tests: the server stand-in, waiting for OkHttp's threads, and clearing the
@@ -49,6 +56,20 @@ public final class TestSupport {
         SdkServer server = new SdkServer();
         server.start();
         return server;
+    }
+
+    /**
+     * Stops the server stand-in once the app's HTTP calls and background tasks of the test have
+     * ended and their replies have run on the main looper, so that none reaches the next test.
+     */
+    public static void stopServer(SdkServer server) throws Exception {
+        Dispatcher api = ((OkHttpClient) getField(ApiClient.API, "httpClient")).dispatcher();
+        Dispatcher download = ((OkHttpClient) getField(OkHttpDownloader.OKHTTP, "client")).dispatcher();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> api.runningCallsCount() + api.queuedCallsCount() + download.runningCallsCount()
+                + download.queuedCallsCount() + pool.getActiveCount() + pool.getQueue().size() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle());
+        server.stop();
     }
 
     /**

@@ -85,7 +85,7 @@ public class GismSDKTest {
     @After
     public void tearDown() throws Exception {
         PreferenceCache.CACHE.removeMemoryValue("ad_sdk_setting");
-        server.stop();
+        TestSupport.stopServer(server);
     }
 
     @Test

@@ -53,7 +53,7 @@ public class MainActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
+        TestSupport.stopServer(server);
     }
 
     private AlertDialog start() {

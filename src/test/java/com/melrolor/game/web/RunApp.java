@@ -61,7 +61,7 @@ public class RunApp {
                 System.out.println("[screen] game page " + shadowOf((GameWebView) child).getLastLoadedUrl());
             }
         }
-        server.stop();
+        TestSupport.stopServer(server);
     }
 
     /** Each text on the page: a field as hint [text], a button as [label]. */

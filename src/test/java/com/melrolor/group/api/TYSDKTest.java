@@ -39,7 +39,7 @@ public class TYSDKTest {
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
+        TestSupport.stopServer(server);
     }
 
     @Test

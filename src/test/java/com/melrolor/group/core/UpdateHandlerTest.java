@@ -63,7 +63,7 @@ public class UpdateHandlerTest {
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
+        TestSupport.stopServer(server);
     }
 
     /** Starts the app and waits until the update answer is handled; returns the offer shown. */

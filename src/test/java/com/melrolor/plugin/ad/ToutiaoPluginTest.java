@@ -62,7 +62,7 @@ public class ToutiaoPluginTest {
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
+        TestSupport.stopServer(server);
         reset();
     }
 

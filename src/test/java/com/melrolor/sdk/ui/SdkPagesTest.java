@@ -101,7 +101,7 @@ public class SdkPagesTest {
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
+        TestSupport.stopServer(server);
     }
 
     /** Registers as the SDK's register page (tag 31) does; its result goes to the game. */

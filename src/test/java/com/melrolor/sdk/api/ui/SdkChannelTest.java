@@ -78,7 +78,7 @@ public class SdkChannelTest {
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
+        TestSupport.stopServer(server);
     }
 
     /** Starts the app (a first or a next start) and opens the login page it asks for. */
