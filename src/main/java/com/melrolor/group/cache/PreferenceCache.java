@@ -238,12 +238,9 @@ public enum PreferenceCache {
                                 e.printStackTrace();
                                 return 0;
                             }
-                            // Newest first. Equal stamps also return -1. Entries with a missing or
+                            // Newest first; equal stamps compare as 0. Entries with a missing or
                             // unparseable "time" compare as 0.
-                            if (stamp1 >= stamp2) {
-                                return -1;
-                            }
-                            return 1;
+                            return Long.compare(stamp2, stamp1);
                         }
                         return 0;
                     }

@@ -83,8 +83,8 @@ public enum ApiClient {
         for (Iterator<String> it = params.keys(); it.hasNext(); ) {
             String key = it.next();
             try {
-                buffer.append(key).append("=").append(params.getString(key)).append("&");
-            } catch (JSONException e) {
+                buffer.append(key).append("=").append(URLEncoder.encode(params.getString(key), "UTF-8")).append("&");
+            } catch (JSONException | UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }

@@ -85,8 +85,12 @@ public class ServerApi {
                                 return true;
                             }
                         }
+                    } else {
+                        response.close();
                     }
                 }
+            } else {
+                response.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

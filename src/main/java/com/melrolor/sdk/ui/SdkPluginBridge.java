@@ -58,7 +58,8 @@ public class SdkPluginBridge {
      * The classes array must match the declared parameter types exactly: Integer.class does not
      * match an int parameter. getMethod finds public methods, including inherited ones. The
      * fallback getDeclaredMethod also reaches non-public methods declared on the class itself.
-     * Returns null when both lookups fail.
+     * Returns null when both lookups fail or the method throws; a Callback2 among the arguments
+     * then hears the failure as it does when the plugin is missing.
      */
     private static Object invokeMethod(Object o, String methodName, Class<?>[] classes, Object[] objects) {
         Class<?> cls = o.getClass();
@@ -66,13 +67,20 @@ public class SdkPluginBridge {
             Method method = cls.getMethod(methodName, classes);
             method.setAccessible(true);
             return method.invoke(o, objects);
-        } catch (Exception e) {
+        } catch (NoSuchMethodException e) {
             try {
                 Method method = cls.getDeclaredMethod(methodName, classes);
                 method.setAccessible(true);
                 return method.invoke(o, objects);
             } catch (Exception e2) {
                 e2.printStackTrace();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        for (Object object : objects) {
+            if (object instanceof Callback2) {
+                ((Callback2) object).onError(-1, "不支持此功能，请联系客服");
             }
         }
         return null;

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.melrolor.TestSupport;
 import com.melrolor.game.web.MainActivity;
 import com.melrolor.group.api.TYCallback;
@@ -31,6 +34,8 @@ import com.melrolor.group.lifecycle.DefaultSdk;
 import com.melrolor.group.network.ApiClient;
 import com.melrolor.group.util.AppUtils;
 import com.melrolor.group.util.Logger;
+import com.melrolor.plugin.weixin.WeixinSDK;
+import com.melrolor.sdk.api.image.cache.ImageLoader;
 import com.melrolor.sdk.api.network.NetworkCache;
 import com.melrolor.sdk.api.ui.SdkUiManager;
 import com.melrolor.sdk.api.ui.adapter.MenuItem;
@@ -65,6 +70,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -72,6 +80,9 @@ import java.time.Year;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import javax.imageio.ImageIO;
 
 /**
  * The SDK's pages in GZYXActivity, opened with SdkUiManager's tags after a login, against the
@@ -230,6 +241,53 @@ public class SdkPagesTest {
         assertTrue(toGame.toString(), toGame.get(toGame.size() - 1).startsWith("switchAccountNotify"));
     }
 
+    /** Waits until the image at url is in the page's cache and its download's result has run. */
+    private static void waitForCached(String url) throws Exception {
+        DiskLruCache cache = (DiskLruCache) TestSupport.getField(ImageLoader.DISK, "diskCache");
+        File file = new File(cache.getDirectory(), CacheKeys.toKey(url) + ".0");
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        TestSupport.waitFor(() -> file.exists() && pool.getActiveCount() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    private static int shownWidth(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() : 0;
+    }
+
+    @Test
+    public void imagesShowTheViewsLastUrlWithOrWithoutTheCache() throws Exception {
+        ImageLoader.DISK.close();
+        login("viewer1");
+        FragmentActivity page = open(30, null);
+        ImageView avatar = view(shown(page, MainFragment.class), "gz_main_iv_tx");
+        int placeholder = CacheKeys.getDrawableId(page, "gz_ic_main_vip_no");
+        String[] urls = new String[3];
+        for (int i = 0; i < urls.length; i++) {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(30 + i, 30 + i, BufferedImage.TYPE_INT_RGB), "png", png);
+            server.files.put(i + ".png", png.toByteArray());
+            urls[i] = server.baseUrl() + "/files/" + i + ".png";
+        }
+        ImageLoader.DISK.display(new ImageView(page), urls[1], 0);
+        waitForCached(urls[1]);
+
+        // A cached image, or an empty URL's placeholder, given while an earlier download runs
+        // stays when that download ends.
+        ImageLoader.DISK.display(avatar, urls[0], placeholder);
+        ImageLoader.DISK.display(avatar, urls[1], placeholder);
+        waitForCached(urls[0]);
+        assertEquals(31, shownWidth(avatar));
+        ImageLoader.DISK.display(avatar, urls[2], placeholder);
+        ImageLoader.DISK.display(avatar, "", placeholder);
+        waitForCached(urls[2]);
+        assertEquals(placeholder, shadowOf(avatar.getDrawable()).getCreatedFromResId());
+
+        // With the cache closed (as the page's end does) the download itself is shown.
+        ImageLoader.DISK.close();
+        ImageLoader.DISK.display(avatar, urls[0], placeholder);
+        TestSupport.waitFor(() -> shownWidth(avatar) == 30);
+    }
+
     @Test
     public void payPageSavesOrderOpensAppsAndLinksAndTheResultReachesTheGame() throws Exception {
         login("payer1");
@@ -249,9 +307,12 @@ public class SdkPagesTest {
         assertEquals("请先安装对应客户端", toast());
         js(pay, "GZPay", "alipay", order.orderId);
         assertEquals("不支持此功能，请联系客服", toast());
+        // The WeChat plugin's pay fails while running: it is called once and the page says so.
         ShadowToast.reset();
+        int calls = WeixinSDK.payCalls;
         js(pay, "GZPay", "wxpay", "{}");
         assertEquals("不支持此功能，请联系客服", toast());
+        assertEquals(calls + 1, WeixinSDK.payCalls);
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.baseUrl() + "/xea?step=2"));
         assertFalse(page.isFinishing());
 

@@ -216,7 +216,8 @@ public class SdkChannelTest {
         assertTrue(TYSDK.API.getUserInfo().optBoolean("is_register"));
 
         // Back on the login page: the last name is filled in; a wrong password gets the server's
-        // message; WeChat and QQ without their plugins say so; the service link opens its page.
+        // message; WeChat (a plugin without login) and QQ (no plugin) say so; the service link
+        // opens its page.
         TYSDK.API.switchAccount(game);
         page = open(31);
         assertTrue(page(page, "gz_gzyx_main_fl_login") instanceof LoginFragment);

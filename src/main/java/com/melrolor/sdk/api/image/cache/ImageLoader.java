@@ -66,6 +66,10 @@ public enum ImageLoader {
         if (imageView == null) {
             return;
         }
+        // The tag records the last URL requested for this view, including an empty one or a cache
+        // hit. applyResult compares it so that a late result for an earlier URL does not
+        // overwrite a view that has since been given another URL.
+        imageView.setTag(url);
         try {
             // check url
             if (TextUtils.isEmpty(url)) {
@@ -92,11 +96,6 @@ public enum ImageLoader {
                 return;
             }
 
-            // The tag records the last URL requested for this view. applyResult compares it so
-            // that a late result for an earlier URL does not overwrite a view that has since been
-            // given another URL.
-            imageView.setTag(url);
-
             // async display
             new AsyncTask<String, Void, Bitmap>() {
 
@@ -121,9 +120,10 @@ public enum ImageLoader {
                             return null;
                         }
                         is = responseBody.byteStream();
+                        DiskLruCache cache = diskCache;
                         try {
-                            if (diskCache != null && !diskCache.isClosed()) {
-                                outFile = diskCache.edit(CacheKeys.toKey(params[0]));
+                            if (cache != null && !cache.isClosed()) {
+                                outFile = cache.edit(CacheKeys.toKey(params[0]));
                                 if (outFile != null) {
                                     bis = new BufferedInputStream(is);
                                     bos = new BufferedOutputStream(outFile.newOutputStream(0));
@@ -136,12 +136,13 @@ public enum ImageLoader {
                                     }
                                     bos.flush();
                                     outFile.commit();
+                                    // the response stream is used up, read the cached copy instead
+                                    return loadFromDisk(params[0]);
                                 }
                             }
-                            // This path always reads the image back from the cache. If the cache
-                            // is missing or closed, or edit returns null, the result is null and
-                            // the placeholder is shown.
-                            return loadFromDisk(params[0]);
+                            // This is reached only when no cache entry was written, so the network
+                            // stream is still unread and can be decoded directly.
+                            return BitmapFactory.decodeStream(is, null, decodeOptions());
                         } catch (IOException e) {
                             e.printStackTrace();
                             // Aborting discards the partly written entry, so a truncated file is
@@ -190,7 +191,7 @@ public enum ImageLoader {
 
                     // This runs on the main thread through onPostExecute, so touching the view
                     // here is allowed.
-                    if (tag.equals(url)) {
+                    if (url.equals(tag)) {
                         if (bitmap == null) {
                             if (imageResId == 0) {
                                 return;
@@ -254,9 +255,10 @@ public enum ImageLoader {
                             return null;
                         }
                         is = responseBody.byteStream();
+                        DiskLruCache cache = diskCache;
                         try {
-                            if (diskCache != null && !diskCache.isClosed()) {
-                                outFile = diskCache.edit(CacheKeys.toKey(params[0]));
+                            if (cache != null && !cache.isClosed()) {
+                                outFile = cache.edit(CacheKeys.toKey(params[0]));
                                 if (outFile != null) {
                                     bis = new BufferedInputStream(is);
                                     bos = new BufferedOutputStream(outFile.newOutputStream(0));

@@ -87,6 +87,7 @@ public class DownloadTask {
                         return null;
                     }
                     long length = body.contentLength();
+                    response.close();
                     if (length <= -1) {
                         return null;
                     }

@@ -52,7 +52,7 @@ public enum OkHttpDownloader {
             call.enqueue(callback);
         } catch (Exception e) {
             e.printStackTrace();
-            callback.onFailure(null, null);
+            callback.onFailure(call, new IOException(e));
         }
         return call;
     }
