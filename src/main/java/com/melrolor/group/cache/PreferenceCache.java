@@ -111,9 +111,9 @@ public enum PreferenceCache {
         if (!TextUtils.isEmpty(value)) {
             try {
                 long time = Long.parseLong(value);
-                long dValue = System.currentTimeMillis() - time;
-                if (dValue < 1000 * 60 * 60) {
-                    Logger.log("*******已过了" + dValue / 1000 + "秒*******");
+                long elapsed = System.currentTimeMillis() - time;
+                if (elapsed < 1000 * 60 * 60) {
+                    Logger.log("*******已过了" + elapsed / 1000 + "秒*******");
                     return false;
                 }
             } catch (NumberFormatException e) {
@@ -219,10 +219,10 @@ public enum PreferenceCache {
                 // The "time" field is read as "yyyy-MM-dd HH:mm:ss", for example "2000-01-02
                 // 03:04:05".
                 final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CANADA);
-                Collections.sort(account_list, new Comparator() {
+                Collections.sort(account_list, new Comparator<JSONObject>() {
                     @Override
-                    public int compare(Object o1, Object o2) {
-                        return compareTime((JSONObject) o1, (JSONObject) o2);
+                    public int compare(JSONObject o1, JSONObject o2) {
+                        return compareTime(o1, o2);
                     }
 
                    public int compareTime(JSONObject obj1, JSONObject obj2) {
@@ -276,21 +276,21 @@ public enum PreferenceCache {
      */
     public void saveAccount(String key, String value) {
         Logger.log("存储key=" + key);
-        JSONObject tmp = getAllAccounts();
-        if (tmp == null) {
-            tmp = new JSONObject();
+        JSONObject accounts = getAllAccounts();
+        if (accounts == null) {
+            accounts = new JSONObject();
         }
         // The same toStorageKey conversion is used in removeAccount. "def" stores the converted
         // key, which getAccount uses as is.
         String accountKey = AppUtils.toStorageKey(key);
         try {
-            tmp.put(accountKey, encrypt(value));
+            accounts.put(accountKey, encrypt(value));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         Editor editor = getLoginPrefs().edit();
         // The saved account becomes the default.
-        editor.putString("all", tmp.toString());
+        editor.putString("all", accounts.toString());
         editor.putString("def", accountKey);
         editor.apply();
     }
@@ -382,26 +382,26 @@ public enum PreferenceCache {
      * With empty input or an empty sign key, the value is stored as given. decrypt mirrors both
      * cases, so a round trip returns the original.
      */
-    private String encrypt(String bs) {
-        if (TextUtils.isEmpty(bs)) {
-            return bs;
+    private String encrypt(String value) {
+        if (TextUtils.isEmpty(value)) {
+            return value;
         }
         String key = getSignKey();
         if (TextUtils.isEmpty(key)) {
-            return bs;
+            return value;
         }
-        return CryptoUtil.encrypt(key, bs);
+        return CryptoUtil.encrypt(key, value);
     }
 
-    private String decrypt(String bs) {
-        if (TextUtils.isEmpty(bs)) {
-            return bs;
+    private String decrypt(String value) {
+        if (TextUtils.isEmpty(value)) {
+            return value;
         }
         String key = getSignKey();
         if (TextUtils.isEmpty(key)) {
-            return bs;
+            return value;
         }
-        return CryptoUtil.decrypt(key, bs);
+        return CryptoUtil.decrypt(key, value);
     }
 
     /**
@@ -424,8 +424,8 @@ public enum PreferenceCache {
                 }
             }
         }
-        String testId = null;
-        String testAd = null;
+        String channelId = null;
+        String adSetting = null;
         // Order of channel sources: the asset config may set channel_id first. Packaged Walle
         // extra info or, failing that, channel.ini then overwrite it when they give a non-empty
         // value.
@@ -434,8 +434,8 @@ public enum PreferenceCache {
             ChannelInfo info = WalleChannelReader.getChannelInfo(context);
             if (info != null) {
                 Map<String, String> infos = info.getExtraInfo();
-                testId = infos.get("channel_id_value");
-                testAd = infos.get("ad_sdk_setting");
+                channelId = infos.get("channel_id_value");
+                adSetting = infos.get("ad_sdk_setting");
                 Logger.log("打包配置参数获取成功");
             } else {
                 Logger.log("没有打包配置参数");
@@ -447,17 +447,17 @@ public enum PreferenceCache {
 
         // The ad setting comes from Walle extra info, or else from manifest meta-data. It is kept
         // in memory only, so it is rebuilt on every init.
-        if (TextUtils.isEmpty(testAd)) {
-            testAd = DeviceInfo.getMetaValue(context, "ad_sdk_setting");
+        if (TextUtils.isEmpty(adSetting)) {
+            adSetting = DeviceInfo.getMetaValue(context, "ad_sdk_setting");
         }
-        if (!TextUtils.isEmpty(testAd)) {
-            CACHE.putMemoryValue("ad_sdk_setting", testAd);
+        if (!TextUtils.isEmpty(adSetting)) {
+            CACHE.putMemoryValue("ad_sdk_setting", adSetting);
         }
-        if (TextUtils.isEmpty(testId)) {
-            testId = readChannelFromAssets(context);
+        if (TextUtils.isEmpty(channelId)) {
+            channelId = readChannelFromAssets(context);
         }
-        if (!TextUtils.isEmpty(testId)) {
-            CACHE.saveValue("channel_id", testId);
+        if (!TextUtils.isEmpty(channelId)) {
+            CACHE.saveValue("channel_id", channelId);
         }
 
     }
@@ -477,19 +477,19 @@ public enum PreferenceCache {
             }
             CACHE.saveValue("game_id", game_id);
 
-            String car = properties.getProperty("channel_id", "");
-            if (TextUtils.isEmpty(car)) {
+            String channelId = properties.getProperty("channel_id", "");
+            if (TextUtils.isEmpty(channelId)) {
                 Logger.log("初始化异常-----channel_id  null");
                 return;
             }
             //老的渠道号
-            CACHE.putMemoryValue("channel_id_old", car);
+            CACHE.putMemoryValue("channel_id_old", channelId);
             // The config channel only fills in when no channel id is set yet. "channel_id_old"
             // always keeps the file's value.
             if (TextUtils.isEmpty(ApiClient.API.getChannelId())) {
-                CACHE.saveValue("channel_id", car);
+                CACHE.saveValue("channel_id", channelId);
             }
-            Logger.log("------使用配置文件初始化game_id成功-----" + game_id + "|" + car);
+            Logger.log("------使用配置文件初始化game_id成功-----" + game_id + "|" + channelId);
         } catch (IOException ignored) {
             // 没有配置文件
         } finally {

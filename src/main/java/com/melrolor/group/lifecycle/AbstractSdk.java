@@ -28,8 +28,8 @@ public abstract class AbstractSdk {
         AppHolder.getInstance.getChannel().reportData(context, params);
     }
 
-    public void onIntEvent(Activity activity, int i) {
-        AppHolder.getInstance.getChannel().showTrigAntiIndulgence(activity, i);
+    public void onIntEvent(Activity activity, int position) {
+        AppHolder.getInstance.getChannel().showTrigAntiIndulgence(activity, position);
     }
 
     public void onExtraEvent(Activity activity, JSONObject data) {

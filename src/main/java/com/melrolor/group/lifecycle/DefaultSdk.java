@@ -125,7 +125,6 @@ public class DefaultSdk extends AbstractSdk implements SdkCallback {
         // only by retrying.
         builder.setCancelable(false);
         builder.setTitle("网络连接异常");
-        builder.setCancelable(false);
         builder.setMessage("请确认当前网络连接正常后再点击重试按钮，如有疑问，请联系客服");
         builder.setNegativeButton("重试", new DialogInterface.OnClickListener() {
             @Override
@@ -134,8 +133,7 @@ public class DefaultSdk extends AbstractSdk implements SdkCallback {
                 callback2.onSuccess(null);
             }
         });
-        final AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     @Override
@@ -253,8 +251,8 @@ public class DefaultSdk extends AbstractSdk implements SdkCallback {
     }
 
     @Override
-    public void onRealNameResult(int i, JSONObject jsonObject) {
-        callback.realNameNotify(i, jsonObject);
+    public void onRealNameResult(int resultCode, JSONObject jsonObject) {
+        callback.realNameNotify(resultCode, jsonObject);
         startRealNameTimer();
     }
 
@@ -318,14 +316,14 @@ public class DefaultSdk extends AbstractSdk implements SdkCallback {
         tickCount = 0;
     }
 
-    private void reportOnlineTime(int second) {
+    private void reportOnlineTime(int minutes) {
         String userId = TYSDK.API.getUserID();
         // With no user ID nothing is sent, and the timer stops until it is restarted.
         if (TextUtils.isEmpty(userId)) {
             stopTimer();
             return;
         }
-        ServerApi.fetchNotice(userId, String.valueOf(second), new Callback2<JSONObject>() {
+        ServerApi.fetchNotice(userId, String.valueOf(minutes), new Callback2<JSONObject>() {
             @Override
             public void onSuccess(JSONObject object) {
                 try {

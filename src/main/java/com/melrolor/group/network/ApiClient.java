@@ -118,8 +118,8 @@ public enum ApiClient {
     public String signRequest(JSONObject params, String key) {
         try {
             StringBuilder builder = new StringBuilder();
-            Map<String, String> sort = toSortedMap(params);
-            for (Map.Entry<String, String> entry : sort.entrySet()) {
+            Map<String, String> sorted = toSortedMap(params);
+            for (Map.Entry<String, String> entry : sorted.entrySet()) {
                 // Entries with an empty value are left out of the signed string.
                 if (!TextUtils.isEmpty(entry.getValue())) {
                     builder.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
@@ -196,9 +196,9 @@ public enum ApiClient {
      * 加密提交网络请求
      */
     public void enqueueEncryptedPost(final String baseUrl, final ApiTask callback, JSONArray... param) {
-        JSONArray o = getCommonParams();
+        JSONArray common = getCommonParams();
         JSONArray array = new JSONArray();
-        array.put(o);
+        array.put(common);
         for (JSONArray a : param) {
             array.put(a);
         }
@@ -208,8 +208,8 @@ public enum ApiClient {
         // The body is the array [common[13], common[3], encrypted full array], Base64-encoded from
         // its UTF-8 bytes. Only the third element is encrypted.
         JSONArray payload = new JSONArray();
-        payload.put(o.optString(13));
-        payload.put(o.optString(3));
+        payload.put(common.optString(13));
+        payload.put(common.optString(3));
         payload.put(Crypto.encrypt(array.toString()));
 
         MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
@@ -222,9 +222,9 @@ public enum ApiClient {
      * 不加密提交
      */
     public void enqueueRawPost(final String url, final Callback callback, JSONArray... param) {
-        JSONArray o = getCommonParams();
+        JSONArray common = getCommonParams();
         JSONArray array = new JSONArray();
-        array.put(o);
+        array.put(common);
         for (JSONArray a : param) {
             array.put(a);
         }
@@ -240,9 +240,9 @@ public enum ApiClient {
      * 异步处理提交java回调
      */
     public void enqueueRawPostCallback(final String url, final Callback callback, JSONArray... param) {
-        JSONArray o = getCommonParams();
+        JSONArray common = getCommonParams();
         JSONArray array = new JSONArray();
-        array.put(o);
+        array.put(common);
         for (JSONArray a : param) {
             array.put(a);
         }
@@ -259,17 +259,17 @@ public enum ApiClient {
      * @throws IOException
      */
     public Response postEncryptedSync(final String baseUrl, JSONArray... param) throws IOException {
-        JSONArray o = getCommonParams();
+        JSONArray common = getCommonParams();
         JSONArray array = new JSONArray();
-        array.put(o);
+        array.put(common);
         for (JSONArray a : param) {
             array.put(a);
         }
         // The URL is used as given. Unlike the async variants, no path from param[0] is appended.
         Logger.log(baseUrl + array.toString());
         JSONArray payload = new JSONArray();
-        payload.put(o.optString(13));
-        payload.put(o.optString(3));
+        payload.put(common.optString(13));
+        payload.put(common.optString(3));
         payload.put(Crypto.encrypt(array.toString()));
 
         MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
@@ -291,24 +291,24 @@ public enum ApiClient {
     }
 
     public String uploadFile(final String baseUrl, File file) {
-        String at = TYSDK.API.getUserID();
+        String userId = TYSDK.API.getUserID();
         // Returns null without a request when there is no user id.
-        if (at == null) {
+        if (userId == null) {
             return null;
         }
 
         JSONArray extra = new JSONArray();
         extra.put("at");
-        extra.put(at);
-        JSONArray o = getCommonParams();
+        extra.put(userId);
+        JSONArray common = getCommonParams();
         JSONArray array = new JSONArray();
-        array.put(o);
+        array.put(common);
         array.put(extra);
         Logger.log(joinPath(baseUrl, extra.optString(0)) + array.toString());
 
         JSONArray payload = new JSONArray();
-        payload.put(o.optString(13));
-        payload.put(o.optString(3));
+        payload.put(common.optString(13));
+        payload.put(common.optString(3));
         payload.put(Crypto.encrypt(array.toString()));
         // ".jpg" is appended to the file's own name, whatever its extension.
         final String fileName = file.getName() + ".jpg";
@@ -354,15 +354,15 @@ public enum ApiClient {
         if (param == null) {
             return url;
         }
-        JSONArray o = getCommonParams();
+        JSONArray common = getCommonParams();
 
         JSONArray array = new JSONArray();
-        array.put(o);
+        array.put(common);
         for (JSONArray a : param) {
             array.put(a);
         }
-        String p = joinPath(url, param[0].optString(0));
-        Logger.log(p + array.toString());
+        String requestUrl = joinPath(url, param[0].optString(0));
+        Logger.log(requestUrl + array.toString());
         String data = Base64Codec.encode(array.toString());
         try {
             // Base64 output can contain "+", "/" and "=", so it is URL-encoded before it goes into
@@ -371,7 +371,7 @@ public enum ApiClient {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        return p + "?data=" + data;
+        return requestUrl + "?data=" + data;
     }
 
     public String buildEncryptedGetUrl(final String url, JSONArray... param) {
@@ -381,18 +381,18 @@ public enum ApiClient {
         }
 
         //参数设置
-        JSONArray o = getCommonParams();
+        JSONArray common = getCommonParams();
         JSONArray array = new JSONArray();
-        array.put(o);
+        array.put(common);
         for (JSONArray a : param) {
             array.put(a);
         }
 
-        String p = joinPath(url, param[0].optString(0));
-        Logger.log(p + array.toString());
+        String requestUrl = joinPath(url, param[0].optString(0));
+        Logger.log(requestUrl + array.toString());
         JSONArray payload = new JSONArray();
-        payload.put(o.optString(13));
-        payload.put(o.optString(3));
+        payload.put(common.optString(13));
+        payload.put(common.optString(3));
         payload.put(Crypto.encrypt(array.toString()));
         String data = Base64Codec.encode(payload.toString().getBytes(Charset.forName("UTF-8")));
         try {
@@ -401,7 +401,7 @@ public enum ApiClient {
             e.printStackTrace();
         }
 
-        return p + "?data=" + data;
+        return requestUrl + "?data=" + data;
     }
 
 
@@ -418,11 +418,10 @@ public enum ApiClient {
 
                 @Override
                 protected void onPostExecute(Boolean result) {
-                    Boolean success = result;
                     // onPostExecute runs on the main thread, so onFinish and the result callback
                     // are delivered there, with onFinish always first.
                     listener.onFinish();
-                    if (success) {
+                    if (result) {
                         listener.onSuccess(buildEncryptedGetUrl(url, param));
                     } else {
                         listener.onFailure(1, "数据过期，请重试");

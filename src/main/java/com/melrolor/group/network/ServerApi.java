@@ -45,8 +45,7 @@ public class ServerApi {
             original.put(plaintext.optString(13));
             original.put(plaintext.optString(3));
 
-            Response response;
-            response = ApiClient.API.postRawSync("https://app.gamesdk.example/Xieshang/baseInfo"
+            Response response = ApiClient.API.postRawSync("https://app.gamesdk.example/Xieshang/baseInfo"
                     , RequestEncoder.encode(clientKey, clientIv, original.toString()));
             if (response.isSuccessful() && response.body() != null) {
                 String resData = response.body().string();
@@ -73,8 +72,8 @@ public class ServerApi {
                     if (response.isSuccessful() && response.body() != null) {
                         String responseBody = response.body().string();
                         if (!TextUtils.isEmpty(responseBody)) {
-                            String decryptRespose = Crypto.decrypt(clientKey, clientIv, responseBody);
-                            JSONArray result = new JSONArray(decryptRespose);
+                            String decryptedResponse = Crypto.decrypt(clientKey, clientIv, responseBody);
+                            JSONArray result = new JSONArray(decryptedResponse);
                             // A reply with fewer than two elements counts as failure. Slot 1 is
                             // the value stored as dev_cv, and the dev time is saved only alongside
                             // it.
@@ -116,8 +115,8 @@ public class ServerApi {
             return;
         }
         // The in-memory flag blocks a second report while one is in flight.
-        String value1 = PreferenceCache.CACHE.getMemoryValue("key_install");
-        if (!TextUtils.isEmpty(value1) && value1.equals("key_install")) {
+        String memoryValue = PreferenceCache.CACHE.getMemoryValue("key_install");
+        if (!TextUtils.isEmpty(memoryValue) && memoryValue.equals("key_install")) {
             return;
         }
         // The flag is set before the request is queued so that overlapping calls see it. The error
@@ -624,13 +623,13 @@ public class ServerApi {
 
 
     /**
-     * 拉取公告
+     * 上报在线时长并拉取公告
      */
-    public static void fetchNotice(String title, String source, final Callback2<JSONObject> callback) {
+    public static void fetchNotice(String userId, String onlineTime, final Callback2<JSONObject> callback) {
         JSONArray array = new JSONArray();
         array.put("bf");
-        array.put(source);
-        array.put(title);
+        array.put(onlineTime);
+        array.put(userId);
         ApiClient.API.enqueueEncryptedPost("https://app.gamesdk.example", new ApiTask(array) {
             @Override
             public Object parse(JSONArray data) {

@@ -39,14 +39,14 @@ public class BaseChannel {
      * 初始化OAID接口
      */
     private void initOaid(Application application) {
-        String methodName = "com.melrolor.plugin.oaid.MsaSDK";
+        String className = "com.melrolor.plugin.oaid.MsaSDK";
         String initMethodName = "initApp";
         try {
-            Class<?> mMsaSdk = Class.forName(methodName);
-            Object mSdk = mMsaSdk.newInstance();
+            Class<?> msaClass = Class.forName(className);
+            Object msaSdk = msaClass.newInstance();
             Class<?>[] classes = new Class<?>[]{Application.class};
             Object[] objects = new Object[]{application};
-            invokeMethod(mSdk, initMethodName, classes, objects);
+            invokeMethod(msaSdk, initMethodName, classes, objects);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (InstantiationException e) {

@@ -68,20 +68,19 @@ public class NetworkApi {
         JSONArray params = new JSONArray();
         params.put("ai");
 
-        JSONObject openId = PreferenceCache.CACHE.getDefaultAccount();
-        if (openId == null) {
-            String msg = "";
-            callback.onError(-1, msg);
+        JSONObject account = PreferenceCache.CACHE.getDefaultAccount();
+        if (account == null) {
+            callback.onError(-1, "");
             return;
         }
-        String deviceid = openId.optString("user_name");
-        if (TextUtils.isEmpty(deviceid)) {
-            deviceid = openId.optString("unionid");
-            if (TextUtils.isEmpty(deviceid)) {
-                deviceid = openId.optString("openid");
+        String accountName = account.optString("user_name");
+        if (TextUtils.isEmpty(accountName)) {
+            accountName = account.optString("unionid");
+            if (TextUtils.isEmpty(accountName)) {
+                accountName = account.optString("openid");
             }
         }
-        params.put(deviceid);
+        params.put(accountName);
 
         params.put(TYSDK.API.getUserID());
         ApiClient.API.enqueueEncryptedPost("https://login.gamesdk.example", new ApiTask<JSONArray>(params) {

@@ -73,11 +73,11 @@ public class NetworkCache {
     }
 
     /**
-     * 是否显示公告
+     * 是否显示悬浮球
      *
-     * @return true - 显示公告，false - 不显示
+     * @return true - 显示悬浮球，false - 不显示
      */
-    public static boolean shouldShowNotice() {
+    public static boolean shouldShowFloatMenu() {
         boolean need = true;
         String tips = PreferenceCache.CACHE.getSetting("");
         if (!TextUtils.isEmpty(tips) && tips.equals("1")) {
@@ -95,7 +95,7 @@ public class NetworkCache {
     }
 
 
-    public static boolean isOption3Enabled() {
+    public static boolean isRedPacketMenuEnabled() {
         boolean enabled = false;
         JSONArray info = getSettingsSection();
         if (info != null) {
@@ -107,7 +107,7 @@ public class NetworkCache {
         return enabled;
     }
 
-    public static boolean isOption4Allowed() {
+    public static boolean isSocketAllowed() {
         boolean allowed = true;
         JSONArray info = getSettingsSection();
         if (info != null) {
@@ -119,7 +119,7 @@ public class NetworkCache {
         return allowed;
     }
 
-    public static String getConfigValue5() {
+    public static String getPhoneVerifyMode() {
         String switcher = null;
         JSONArray info = getSettingsSection();
         if (info != null) {

@@ -131,7 +131,7 @@ public class SdkUiManager implements SocketMessageListener {
     };
 
     private void bindSocketService(Activity activity) {
-        if (!NetworkCache.isOption4Allowed()) {
+        if (!NetworkCache.isSocketAllowed()) {
             return;
         }
         // The flag is set before binding, so unbindSocketService only unbinds after a bind
@@ -366,7 +366,7 @@ public class SdkUiManager implements SocketMessageListener {
                 }
 
                 if (TextUtils.isEmpty(NetworkCache.getUserInfo().getPhone())) {
-                    String actionType = NetworkCache.getConfigValue5();
+                    String actionType = NetworkCache.getPhoneVerifyMode();
                     // With no phone on the account, config value "1" prompts only when authFlag is
                     // 1, "2" only when authFlag is 2, and "3" prompts for any authFlag.
                     if (!TextUtils.isEmpty(actionType) && actionType.equals("1") && authFlag == 1) {
@@ -541,7 +541,7 @@ public class SdkUiManager implements SocketMessageListener {
             Logger.log("showFloatMenuView mMenuView != null");
             return;
         }
-        if (!NetworkCache.shouldShowNotice()) {
+        if (!NetworkCache.shouldShowFloatMenu()) {
             Logger.log("不显示悬浮球------");
             return;
         }
@@ -549,7 +549,7 @@ public class SdkUiManager implements SocketMessageListener {
         try {
             // The default menu has no items and only the icon click. The other branch loads icons
             // from assets and adds menu items.
-            if (!NetworkCache.isOption3Enabled()) {
+            if (!NetworkCache.isRedPacketMenuEnabled()) {
                 Logger.log("----创建通用悬浮球------");
                 Drawable logo = activity.getResources().getDrawable(CacheKeys.getDrawableId(activity, "gz_menu_logo"));
 
