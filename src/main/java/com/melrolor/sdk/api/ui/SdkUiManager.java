@@ -319,13 +319,13 @@ public class SdkUiManager implements SocketMessageListener {
         // Order matters: the float menu is created before verification pages open. A second login
         // does not create a second menu.
         showFloatMenu();
-        String value1 = data.optString("idcard_status");
+        String idcardStatus = data.optString("idcard_status");
         // Real-name status "1" opens the verification url only when idcard_force_verify is
         // present.
-        if (!TextUtils.isEmpty(value1) && value1.equals("1")) {
-            String url4 = data.optString("idcard_force_verify");
-            if (!TextUtils.isEmpty(url4)) {
-                forwardToGame(url4);
+        if (!TextUtils.isEmpty(idcardStatus) && idcardStatus.equals("1")) {
+            String verifyUrl = data.optString("idcard_force_verify");
+            if (!TextUtils.isEmpty(verifyUrl)) {
+                openRealNameVerify(verifyUrl);
             }
         }
 
@@ -353,7 +353,7 @@ public class SdkUiManager implements SocketMessageListener {
         queryOrder();
     }
 
-    private void forwardToGame(String url) {
+    private void openRealNameVerify(String url) {
         startSdkActivity(activity, 35, url);
     }
 
@@ -390,11 +390,11 @@ public class SdkUiManager implements SocketMessageListener {
     }
 
     private void fetchBadgeInfo() {
-        JSONArray paramArray2 = new JSONArray();
-        paramArray2.put("ak");
-        paramArray2.put(NetworkCache.getUserInfo().getServerId());
-        paramArray2.put(TYSDK.API.getUserID());
-        ApiClient.API.enqueueEncryptedPost("https://login.gameapi.example", new ApiTask(paramArray2) {
+        JSONArray paramArray = new JSONArray();
+        paramArray.put("ak");
+        paramArray.put(NetworkCache.getUserInfo().getServerId());
+        paramArray.put(TYSDK.API.getUserID());
+        ApiClient.API.enqueueEncryptedPost("https://login.gameapi.example", new ApiTask(paramArray) {
 
             @Override
             public JSONArray parse(JSONArray result) {
@@ -437,7 +437,7 @@ public class SdkUiManager implements SocketMessageListener {
                     showNoticeQueue(noticeQueue);
                 }
             }
-        }, paramArray2);
+        }, paramArray);
     }
 
     private void showNoticeQueue(final ArrayList<JSONArray> queue) {
@@ -1020,16 +1020,16 @@ public class SdkUiManager implements SocketMessageListener {
      * @param tag  ActivityResult
      * @param data intent 携带的数据
      */
-    private void startSdkActivity(Activity tarActivity, int tag, String data) {
+    private void startSdkActivity(Activity targetActivity, int tag, String data) {
         Intent intent = new Intent();
-        intent.setClassName(tarActivity.getPackageName(), "com.melrolor.sdk.ui.GZYXActivity");
+        intent.setClassName(targetActivity.getPackageName(), "com.melrolor.sdk.ui.GZYXActivity");
         // The tag is both the page selector extra and the request code that onActivityResult
         // matches on. data may be null.
         intent.putExtra("SHOW_TAG_FRAGMENT", tag);
         intent.putExtra("ACTIVITY_SEND_DATA", data);
         // CLEAR_TOP reuses an open SDK activity instead of stacking a second one.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        tarActivity.startActivityForResult(intent, tag);
+        targetActivity.startActivityForResult(intent, tag);
     }
 
     public void openProfile() {
@@ -1086,20 +1086,20 @@ public class SdkUiManager implements SocketMessageListener {
         if (activity == null) {
             return;
         }
-        Toast mToast = new Toast(activity.getApplicationContext());
-        View v = View.inflate(activity, CacheKeys.getLayoutId(activity, "gz_view_toast"), null);
-        TextView toastText = (TextView) v.findViewById(CacheKeys.getViewId(this.activity, "gz_toast_txt"));
-        mToast.setView(v);
+        Toast toast = new Toast(activity.getApplicationContext());
+        View view = View.inflate(activity, CacheKeys.getLayoutId(activity, "gz_view_toast"), null);
+        TextView toastText = view.findViewById(CacheKeys.getViewId(this.activity, "gz_toast_txt"));
+        toast.setView(view);
         // The message is parsed as HTML, so markup in server text is rendered. API 24 and later
         // need the explicit mode flag.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             toastText.setText(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY));
         } else {
             toastText.setText(Html.fromHtml(message));
         }
-        mToast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
-        mToast.setDuration(Toast.LENGTH_SHORT);
-        mToast.show();
+        toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
+        toast.setDuration(Toast.LENGTH_SHORT);
+        toast.show();
     }
 
     public void openLoginPage(Activity activity, JSONObject params) {
@@ -1122,7 +1122,7 @@ public class SdkUiManager implements SocketMessageListener {
         // only a fallback.
         FrameLayout root = (FrameLayout) activity.getWindow().getDecorView();
         if (root == null) {
-            return (FrameLayout) activity.findViewById(android.R.id.content);
+            return activity.findViewById(android.R.id.content);
         }
         return root;
     }
@@ -1142,16 +1142,16 @@ public class SdkUiManager implements SocketMessageListener {
         textView.setText(text);
         container.addView(textView);
 
-        TextView textView1 = new TextView(activity);
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(DensityUtils.dpToPx(activity.getResources(), 66),
+        TextView switchButton = new TextView(activity);
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(DensityUtils.dpToPx(activity.getResources(), 66),
                 DensityUtils.dpToPx(activity.getResources(), 33));
-        params1.leftMargin = DensityUtils.dpToPx(activity.getResources(), 6);
-        textView1.setLayoutParams(params1);
-        textView1.setTextColor(Color.parseColor("#ff0000"));
-        textView1.setGravity(Gravity.CENTER);
-        textView1.setText("切换账号");
-        textView1.setOnClickListener(listener);
-        container.addView(textView1);
+        buttonParams.leftMargin = DensityUtils.dpToPx(activity.getResources(), 6);
+        switchButton.setLayoutParams(buttonParams);
+        switchButton.setTextColor(Color.parseColor("#ff0000"));
+        switchButton.setGravity(Gravity.CENTER);
+        switchButton.setText("切换账号");
+        switchButton.setOnClickListener(listener);
+        container.addView(switchButton);
 
         final FrameLayout root = getRootLayout(activity);
 
@@ -1183,26 +1183,26 @@ public class SdkUiManager implements SocketMessageListener {
             public void run() {
                 // 3000 ms after being shown, the banner slides up by its own height. It is then
                 // removed from the root, so banners do not pile up.
-                final TranslateAnimation startAnimation = new TranslateAnimation(0, 0, 0, -(height));
-                startAnimation.setDuration(300);
-                startAnimation.setFillAfter(true);
-                startAnimation.setAnimationListener(new Animation.AnimationListener() {
+                final TranslateAnimation endAnimation = new TranslateAnimation(0, 0, 0, -(height));
+                endAnimation.setDuration(300);
+                endAnimation.setFillAfter(true);
+                endAnimation.setAnimationListener(new Animation.AnimationListener() {
 
                     @Override
-                    public void onAnimationStart(Animation arg0) {
+                    public void onAnimationStart(Animation animation) {
                     }
 
                     @Override
-                    public void onAnimationRepeat(Animation arg0) {
+                    public void onAnimationRepeat(Animation animation) {
                     }
 
                     @Override
-                    public void onAnimationEnd(Animation arg0) {
+                    public void onAnimationEnd(Animation animation) {
                         frameLayout.removeAllViews();
                         root.removeView(frameLayout);
                     }
                 });
-                frameLayout.startAnimation(startAnimation);
+                frameLayout.startAnimation(endAnimation);
             }
         }, 3000);
     }

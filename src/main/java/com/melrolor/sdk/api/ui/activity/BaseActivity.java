@@ -320,9 +320,9 @@ public class BaseActivity extends FragmentActivity implements ActivityActions {
     }
 
     @Override
-    public void showOrderFragment(String s, boolean b) {
+    public void showOrderFragment(String type, boolean fromGame) {
         if (orderFragment == null) {
-            orderFragment = OrderFragment.newInstance(s, b);
+            orderFragment = OrderFragment.newInstance(type, fromGame);
         }
         replaceFragment(orderFragment, "gz_gzyx_main_fl_show");
     }
@@ -333,9 +333,9 @@ public class BaseActivity extends FragmentActivity implements ActivityActions {
     }
 
     @Override
-    public void showBrowserFragment(String s) {
+    public void showBrowserFragment(String type) {
         if (browserFragment == null) {
-            browserFragment = BrowserFragment.newInstance(s);
+            browserFragment = BrowserFragment.newInstance(type);
         }
         addFragment(browserFragment, "gz_gzyx_main_fl_show");
     }
@@ -393,7 +393,7 @@ public class BaseActivity extends FragmentActivity implements ActivityActions {
     }
 
     @Override
-    public void showLauncherFragment(String width) {
+    public void showLogFragment(String width) {
         LogFragment logFragment = LogFragment.newInstance(width);
         getSupportFragmentManager().beginTransaction().add(android.R.id.content, logFragment).commitAllowingStateLoss();
         fragments.add(logFragment);
@@ -494,7 +494,7 @@ public class BaseActivity extends FragmentActivity implements ActivityActions {
     public void showToast(String msg) {
         Toast toast = new Toast(getApplicationContext());
         View vi = View.inflate(this, CacheKeys.getLayoutId(this, "gz_view_toast"), null);
-        TextView tv = (TextView) vi.findViewById(CacheKeys.getViewId(this, "gz_toast_txt"));
+        TextView tv = vi.findViewById(CacheKeys.getViewId(this, "gz_toast_txt"));
         toast.setView(vi);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             tv.setText(Html.fromHtml(msg, Html.FROM_HTML_MODE_LEGACY));
@@ -518,9 +518,9 @@ public class BaseActivity extends FragmentActivity implements ActivityActions {
     }
 
     @Override
-    public void selectPayChannel(int payChannel) {
+    public void setBadgeCount(int badgeCount) {
         if (mainFragment != null) {
-            mainFragment.setBadgeCount(payChannel);
+            mainFragment.setBadgeCount(badgeCount);
         }
     }
 
@@ -580,7 +580,7 @@ public class BaseActivity extends FragmentActivity implements ActivityActions {
     }
 
     @Override
-    public void returnPayData(JSONObject jsonObject) {
+    public void returnLoginData(JSONObject jsonObject) {
         Intent i = getIntent();
         i.putExtra("ACTIVITY_SEND_DATA", jsonObject.toString());
         setResult(31, i);
@@ -759,7 +759,7 @@ public class BaseActivity extends FragmentActivity implements ActivityActions {
                 arr.put("1");
                 arr.put("");
                 arr.put("");
-                ApiClient.API.enqueueRawPostCallback("https://login.vendor.example", new LoginCallback(this, arr, resultData), new JSONArray[]{arr});
+                ApiClient.API.enqueueRawPostCallback("https://login.vendor.example", new LoginCallback(this, arr, resultData), arr);
             } else if (source.equals("WX")) {
                 loginWithWx(infoObj);
             } else if (source.equals("QQ")) {
@@ -782,7 +782,7 @@ public class BaseActivity extends FragmentActivity implements ActivityActions {
                 j.put("province", object.optString("province"));
                 j.put("headimgurl", object.optString("headimgurl"));
                 j.put("source", "QQ");
-                returnPayData(j);
+                returnLoginData(j);
             } catch (JSONException e) {
                 e.printStackTrace();
                 showToast("登录参数错误，请重新登录");
@@ -805,7 +805,7 @@ public class BaseActivity extends FragmentActivity implements ActivityActions {
                 j.put("province", object.optString("province"));
                 j.put("headimgurl", object.optString("headimgurl"));
                 j.put("source", "WX");
-                returnPayData(j);
+                returnLoginData(j);
             } catch (JSONException e) {
                 e.printStackTrace();
                 showToast("登录参数错误，请重新登录");

@@ -51,7 +51,7 @@ public class AccountFragment extends BaseFragment implements AdapterView.OnItemC
                 }
                 int unread = showMessages();
                 if (actions != null) {
-                    actions.selectPayChannel(unread);
+                    actions.setBadgeCount(unread);
                 }
             }
 

@@ -17,9 +17,9 @@ public interface ActivityActions {
      */
     void sendMainRequest();
 
-    void showOrderFragment(String s, boolean b);
+    void showOrderFragment(String type, boolean fromGame);
 
-    void showBrowserFragment(String s);
+    void showBrowserFragment(String type);
 
     void showAgreementFragment();
 
@@ -31,7 +31,7 @@ public interface ActivityActions {
 
     void showPaymentFragment(String name, String content);
 
-    void showLauncherFragment(String width);
+    void showLogFragment(String width);
 
     void dismissShareFragment();
 
@@ -54,7 +54,7 @@ public interface ActivityActions {
     /**
      * 设置消息角标数
      */
-    void selectPayChannel(int payChannel);
+    void setBadgeCount(int badgeCount);
 
     void onMenuItemSelected(MenuItem item);
 
@@ -63,7 +63,7 @@ public interface ActivityActions {
     /**
      * 登录结果交回游戏（结果码31）
      */
-    void returnPayData(JSONObject jsonObject);
+    void returnLoginData(JSONObject jsonObject);
 
     void returnRealNameResult(String result);
 

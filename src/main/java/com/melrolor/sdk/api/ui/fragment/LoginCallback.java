@@ -42,7 +42,7 @@ public class LoginCallback extends ApiTask {
     }
 
     public void saveAccount(JSONObject json) {
-        listener.returnPayData(json);
+        listener.returnLoginData(json);
         try {
             JSONObject ja = new JSONObject();
             ja.put("user_name", loginParams.optString("user_name"));

@@ -61,8 +61,8 @@ public class LoginFragment extends BaseFragment {
 
     @Override
     protected void onViewCreated(View view) {
-        etAccount = (EditText) view.findViewById(getIdRes("gz_login_et_account"));
-        etPassword = (EditText) view.findViewById(getIdRes("gz_login_et_password"));
+        etAccount = view.findViewById(getIdRes("gz_login_et_account"));
+        etPassword = view.findViewById(getIdRes("gz_login_et_password"));
         String[] buttons = {"gz_login_btn_login", "gz_login_tv_register", "gz_login_tv_forget",
                 "gz_login_tv_wx", "gz_login_tv_qq", "gz_login_tv_service"};
         for (String name : buttons) {

@@ -53,8 +53,7 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
 
 
     public static MainFragment newInstance() {
-        MainFragment f = new MainFragment();
-        return f;
+        return new MainFragment();
     }
 
     @Override
@@ -208,7 +207,7 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
             params.put("ak");
             params.put(NetworkCache.getUserInfo().getToken());
             params.put(TYSDK.API.getUserID());
-            ApiClient.API.enqueueRawPostCallback("https://login.vendor.example", new BadgeCallback(fragment, params), new JSONArray[]{params});
+            ApiClient.API.enqueueRawPostCallback("https://login.vendor.example", new BadgeCallback(fragment, params), params);
         }
 
         @Override
@@ -262,7 +261,7 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
             }
 
             tvType.setTag(source);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 tvType.setText(Html.fromHtml(type, 0));
             } else {
                 tvType.setText(Html.fromHtml(type));
@@ -285,11 +284,11 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
         }
 
         if (!TextUtils.isEmpty(account.getPhone())) {
-            String type2 = "绑定手机:<u><font color='#ff8338'>" + account.getPhone() + "</font></u>";
-            if (Build.VERSION.SDK_INT >= 24) {
-                tvType.setText(Html.fromHtml(type2, 0));
+            String phoneType = "绑定手机:<u><font color='#ff8338'>" + account.getPhone() + "</font></u>";
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                tvType.setText(Html.fromHtml(phoneType, 0));
             } else {
-                tvType.setText(Html.fromHtml(type2));
+                tvType.setText(Html.fromHtml(phoneType));
             }
         }
     }

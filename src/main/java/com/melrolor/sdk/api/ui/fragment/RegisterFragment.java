@@ -22,8 +22,8 @@ public class RegisterFragment extends BaseFragment {
 
     @Override
     protected void onViewCreated(View view) {
-        etAccount = (EditText) view.findViewById(getIdRes("gz_register_et_account"));
-        etPassword = (EditText) view.findViewById(getIdRes("gz_register_et_password"));
+        etAccount = view.findViewById(getIdRes("gz_register_et_account"));
+        etPassword = view.findViewById(getIdRes("gz_register_et_password"));
         view.findViewById(getIdRes("gz_register_btn_register")).setOnClickListener(this);
         view.findViewById(getIdRes("gz_register_tv_login")).setOnClickListener(this);
         view.findViewById(getIdRes("gz_register_tv_service")).setOnClickListener(this);

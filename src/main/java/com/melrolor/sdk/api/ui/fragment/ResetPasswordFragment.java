@@ -31,9 +31,9 @@ public class ResetPasswordFragment extends BaseFragment {
 
     @Override
     protected void onViewCreated(View view) {
-        etAccount = (EditText) view.findViewById(getIdRes("gz_reset_et_account"));
-        etPhone = (EditText) view.findViewById(getIdRes("gz_reset_et_phone"));
-        etPassword = (EditText) view.findViewById(getIdRes("gz_reset_et_password"));
+        etAccount = view.findViewById(getIdRes("gz_reset_et_account"));
+        etPhone = view.findViewById(getIdRes("gz_reset_et_phone"));
+        etPassword = view.findViewById(getIdRes("gz_reset_et_password"));
         view.findViewById(getIdRes("gz_reset_btn_submit")).setOnClickListener(this);
         view.findViewById(getIdRes("gz_reset_tv_login")).setOnClickListener(this);
     }

@@ -36,7 +36,7 @@ public class SettingsFragment extends BaseFragment {
     @Override
     protected void onClick(int id) {
         if (actions != null && id == getIdRes("gz_settings_btn_log")) {
-            actions.showLauncherFragment(String.valueOf(getResources().getDisplayMetrics().widthPixels));
+            actions.showLogFragment(String.valueOf(getResources().getDisplayMetrics().widthPixels));
         }
     }
 }

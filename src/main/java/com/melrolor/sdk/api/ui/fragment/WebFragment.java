@@ -63,7 +63,7 @@ public abstract class WebFragment extends BaseFragment {
         setBackButtonVisible(true);
         webView.loadUrl(getUrl());
         IntentFilter filter = new IntentFilter(WebFragment.class.getName());
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requireContext().registerReceiver(loadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             requireContext().registerReceiver(loadReceiver, filter);
