@@ -109,8 +109,7 @@ public class TagentManager implements TagentApi, FileStore.Listener, Uploader.Li
                                     builder.append("`\n");
                                 }
                                 if (TagentDebug.enabled) Log.d("TagentModel", "save to file " + builder.toString());
-                                String content = builder.toString();
-                                String encrypted = fileStore.encryptor.encrypt(content);
+                                String encrypted = fileStore.encryptor.encrypt(builder.toString());
                                 LogUtil.d("TagentModel", "encrypted upload content: ".concat(String.valueOf(encrypted)));
                                 if (!TextUtils.isEmpty(encrypted)) {
                                     saveResult = fileStore.write(encrypted.getBytes());
@@ -136,14 +135,14 @@ public class TagentManager implements TagentApi, FileStore.Listener, Uploader.Li
                                 return;
                             }
                             uploader.uploading = true;
-                            List<String> upload_list = fileStore.readAll();
-                            if (upload_list == null || upload_list.isEmpty()) {
+                            List<String> uploadList = fileStore.readAll();
+                            if (uploadList == null || uploadList.isEmpty()) {
                                 if (TagentDebug.enabled) Log.d("TagentManager", "upload list from file is empty");
                             } else {
-                                if (TagentDebug.enabled) MonitorDump.logUploadList(upload_list);
+                                if (TagentDebug.enabled) MonitorDump.logUploadList(uploadList);
                                 try {
                                     CommonParams.refresh();
-                                    uploader.upload(uploader.pack(upload_list));
+                                    uploader.upload(uploader.pack(uploadList));
                                 } catch (Throwable ignored) {
                                     // 忽略异常，保证uploading标志被复位
                                 }

@@ -108,7 +108,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
     }
 
     /**
-     * 接口AcitvityLifecycleCallbacks，进入前台
+     * 接口ActivityLifecycleCallbacks，进入前台
      */
     @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
@@ -118,7 +118,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
     }
 
     /**
-     * 接口AcitvityLifecycleCallbacks，离开前台
+     * 接口ActivityLifecycleCallbacks，离开前台
      */
     @Override
     public void onActivityDestroyed(Activity activity) {
@@ -180,7 +180,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
     }
 
     private boolean hasPhoneStatePermission() {
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         return context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
                 == PackageManager.PERMISSION_GRANTED;
     }

@@ -67,7 +67,7 @@ public abstract class BaseActivity extends FragmentActivity implements ViewTreeO
     }
 
     protected FrameLayout getContainer() {
-        FrameLayout container = (FrameLayout) findViewById(getContainerId());
+        FrameLayout container = findViewById(getContainerId());
         if (container == null) {
             container = (FrameLayout) getWindow().getDecorView();
         }
@@ -93,7 +93,7 @@ public abstract class BaseActivity extends FragmentActivity implements ViewTreeO
         int width = displayMetrics.widthPixels;
         int widthBounds = realWidth - width;
         int heightBounds = realHeight - height;
-        return widthBounds > 0 ? true : heightBounds > 0 ? true : false;
+        return widthBounds > 0 || heightBounds > 0;
     }
 
     protected void hideSystemUi() {
