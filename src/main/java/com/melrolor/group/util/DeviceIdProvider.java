@@ -87,17 +87,17 @@ public class DeviceIdProvider {
         // 加密存储
         String fid = CryptoUtil.encrypt(getAppKey(), did);
         // 备份存储
-        File c = getHiddenConfigFile();
-        if (c != null) {
+        File configFile = getHiddenConfigFile();
+        if (configFile != null) {
             // Overwrites rather than appends, because readFile joins every line, so appended data
             // would corrupt the stored ciphertext.
-            writeFile(fid, c, false);
+            writeFile(fid, configFile, false);
         }
         // 第二备份存储
-        File s = getHiddenAndroidFile();
-        if (s != null) {
+        File androidFile = getHiddenAndroidFile();
+        if (androidFile != null) {
             // Written to both locations so that losing either file still leaves a copy.
-            writeFile(fid, s, false);
+            writeFile(fid, androidFile, false);
         }
         // 读取存储的设备ID返回
         return loadStoredId();

@@ -91,7 +91,7 @@ public class DownloadTask {
                     if (length <= -1) {
                         return null;
                     }
-                    return Long.valueOf(length);
+                    return length;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
